@@ -97,7 +97,7 @@ public enum ECCCurveId {
     BRAINPOOLP512R1                     (   0x43, "brainpoolp512r1",    TeleTrusTObjectIdentifiers.brainpoolP512r1),
     BRAINPOOLP512T1                     (   0x44, "brainpoolp512t1",    TeleTrusTObjectIdentifiers.brainpoolP512t1),
     //----------------------------------------------------------------------------------------
-    FRP256V1                            (   0x80000001, "frp256v1",    ANSSIObjectIdentifiers.frp256v1),
+    FRP256V1                            (   0x80000001, "frp256v1",    ANSSIObjectIdentifiers.FRP256v1),
     ;
     
     
