@@ -12,10 +12,10 @@ import nbcb.cfca.sadk.algorithm.util.SymmetricHelper;
 import nbcb.cfca.sadk.algorithm.util.SymmetricParams;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
-import nbcb.cfca.sadk.org.bouncycastle.asn1.StreamUtil;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1StreamPrimitive;
 import nbcb.cfca.sadk.system.logging.LoggerManager;
 
-final class FileEncryptedInputStream extends ASN1Primitive {
+final class FileEncryptedInputStream extends ASN1StreamPrimitive {
 
 	private static final Set<String> SUPPORT_SET = new HashSet<String>(8);
 	static {
@@ -102,7 +102,7 @@ final class FileEncryptedInputStream extends ASN1Primitive {
 
         @Override
 	public int encodedLength() throws IOException {
-		return 1 + StreamUtil.calculateBodyLength((int) this.encodedFileLength)
+		return 1 + calculateBodyLength((int) this.encodedFileLength)
 				+ (int) this.encodedFileLength;
 	}
 
@@ -114,11 +114,11 @@ final class FileEncryptedInputStream extends ASN1Primitive {
 		try {
 			inputStream = new FileInputStream(this.sourceFile);
 
-			out.write(0x04);
-			out.writeLength((int) this.encodedFileLength);
+			write(out, 0x04);
+			writeLength(out, (int) this.encodedFileLength);
 
 			SymmetricHelper.fileEncrypt(this.useJNIFlag,
-                    this.contentEncryptionAlg, this.key, inputStream, out);
+                    this.contentEncryptionAlg, this.key, inputStream, outputStream(out));
 
 		} catch (PKIException e) {
 			throw new SecurityException(e.getMessage(), e);

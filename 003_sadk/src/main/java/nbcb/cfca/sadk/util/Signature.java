@@ -240,8 +240,8 @@ public class Signature {
 				System.arraycopy(signData, 0, R32Bytes, 0, 32);
 				System.arraycopy(signData, 32, S32Bytes, 0, 32);
 				ASN1EncodableVector rsV = new ASN1EncodableVector();
-				rsV.add(BigIntegers.fromByteArray(R32Bytes, 32));
-				rsV.add(BigIntegers.fromByteArray(S32Bytes, 32));
+				rsV.add(new ASN1Integer(BigIntegers.fromUnsignedByteArray(R32Bytes)));
+				rsV.add(new ASN1Integer(BigIntegers.fromUnsignedByteArray(S32Bytes)));
 				DERSequence rsSequence = new DERSequence(rsV);
 				outBytes = rsSequence.getEncoded();
 			} catch (Exception e) {

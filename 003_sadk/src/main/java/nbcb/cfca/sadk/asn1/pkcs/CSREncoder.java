@@ -169,7 +169,7 @@ abstract class CSREncoder
         {
             throw new PKIException("buildCertificationRequestInfo  failed when convert publicKey to SubjectPublicKeyInfo", e);
         }
-        return new CertificationRequestInfo(subject, pubInfo, attributes);
+        return new CSRRequestInfo(subject, pubInfo, attributes);
     }//end of method buildCertificationRequestInfo() ;
     
 
@@ -206,7 +206,7 @@ abstract class CSREncoder
             attributes = CSRPublicKeyHelper.buildTemporaryPublicKeyP10Attributes(tempPublicKey, challengePassword, keyType);
         }//end if
         //build CertificationRequestInfo
-        return new CertificationRequestInfo(subject, publicKeyInfo, attributes);
+        return new CSRRequestInfo(subject, publicKeyInfo, attributes);
     }//end of method buildCertificationRequestInfo()
 
     

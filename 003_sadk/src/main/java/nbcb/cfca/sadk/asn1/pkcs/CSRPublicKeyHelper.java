@@ -34,7 +34,9 @@ import nbcb.cfca.sadk.org.bouncycastle.crypto.util.PublicKeyFactory;
 import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.ECCSuportedCurves;
 import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
+import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.OpenBCRSAPublicKey;
 import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
+import nbcb.cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
 import nbcb.cfca.sadk.org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import nbcb.cfca.sadk.org.bouncycastle.jce.spec.ECParameterSpec;
 import nbcb.cfca.sadk.org.bouncycastle.util.encoders.Hex;
@@ -273,13 +275,13 @@ abstract class CSRPublicKeyHelper {
             ECNamedDomainParameters domainParams = (ECNamedDomainParameters) params.getParameters();
             ECNamedCurveParameterSpec spec = new ECNamedCurveParameterSpec(domainParams.getName().getId(), domainParams.getCurve(),
                     domainParams.getG(), domainParams.getN(), domainParams.getH(), domainParams.getSeed());
-            publicKey = new BCECPublicKey("EC", params, spec);
+            publicKey = new BCECPublicKey("EC", params, spec, BouncyCastleProvider.CONFIGURATION);
         } else if(params.getParameters() instanceof ECDomainParameters) {
             ECDomainParameters domainParams = (ECDomainParameters)params.getParameters();
             ECParameterSpec spec = new ECParameterSpec(domainParams.getCurve(),
                     domainParams.getG(), domainParams.getN(), domainParams.getH(),
                     domainParams.getSeed());
-            publicKey = new BCECPublicKey("EC", params, spec);
+            publicKey = new BCECPublicKey("EC", params, spec, BouncyCastleProvider.CONFIGURATION);
         }else {
             throw new PKIException("buildECCPublicKeyFrom invalid algorithm&parameters: " + params.getParameters());
         }
@@ -311,7 +313,7 @@ abstract class CSRPublicKeyHelper {
         } catch (IOException e) {
             throw new PKIException("buildRSAPublicKeyFrom convert to RSAKeyParameters failed", e);
         }
-        return new BCRSAPublicKey(param);
+        return new OpenBCRSAPublicKey(param);
     }
 
     static PublicKey buildTemporaryPublicKeyFromP10(ASN1Set attributes, PublicKey publicKey) throws PKIException {
@@ -328,7 +330,7 @@ abstract class CSRPublicKeyHelper {
                 // bytes decode directly as modulus and exponent.
                 RSAPublicKey rsaPubKey = RSAPublicKey.getInstance(temporaryPublickeyData);
                 RSAKeyParameters rsaKeyParams = new RSAKeyParameters(false, rsaPubKey.getModulus(), rsaPubKey.getPublicExponent());
-                temporaryPublicKey =  new BCRSAPublicKey(rsaKeyParams);
+                temporaryPublicKey =  new OpenBCRSAPublicKey(rsaKeyParams);
 
             } else if ("SM2".equals(keyType)) {
                 byte[] tempPublicKeyX = new byte[32];
@@ -418,7 +420,7 @@ abstract class CSRPublicKeyHelper {
             // id_ecPublicKey is shared by SM2 and other curves, so the parameters decide the type.
             ASN1Primitive parameters = keyAlgorithm.getParameters().toASN1Primitive();
 
-            boolean isConstructed = parameters.isConstructed();
+            boolean isConstructed = parameters instanceof ASN1Sequence;
             boolean smFlag;// sm2
             // Explicit parameters count as SM2 only when both the generator and the curve equal
             // the SM2 ones; named parameters are matched against either SM2 curve OID.

@@ -588,9 +588,9 @@ public final class Castle {
         RecipientIdentifier id = inf.getRecipientIdentifier();
         DEROctetString oct = new DEROctetString(subjectPubKeyID);
         IssuerAndSerialNumber issu = new IssuerAndSerialNumber(recipientIssuer, recipientSN);
-        if (id.getId().toASN1Primitive().asn1Equals(oct)) {
+        if (id.getId().toASN1Primitive().equals(oct)) {
             return true;
-        } else if (id.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+        } else if (id.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
             return true;
         }
         return false;

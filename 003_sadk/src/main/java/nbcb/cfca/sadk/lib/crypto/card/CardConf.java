@@ -115,8 +115,8 @@ final class CardConf {
         this.sm2cardImplClass = properties.getProperty("nbcb.cfca.sm2card.ImplClass"
                ,"nbcb.cfca.sadk.lib.crypto.card.c200.C200SM2Card");
         this.rsacardImplClass = properties.getProperty("nbcb.cfca.rsacard.ImplClass"
-               ,"nbcb.cfca.sadk.lib.crypto.card.cavium.CaviumRSACard");
-        this.ecccardImplClass = properties.getProperty("nbcb.cfca.ecccard.ImplClass", "nbcb.cfca.sadk.lib.crypto.card.ecc.C200ECCCard");
+               ,"nbcb.cfca.sadk.lib.crypto.card.dummy.DummyRSACard");
+        this.ecccardImplClass = properties.getProperty("nbcb.cfca.ecccard.ImplClass", "nbcb.cfca.sadk.lib.crypto.card.c200.C200ECCCard");
         // Stores the resolved absolute path, not the argument, so it shows which default location
         // was used when the argument was null.
         this.cardIniPath = path.getAbsolutePath();

@@ -1088,7 +1088,7 @@ public final class C200CardP11 {
          * cache entry as the card key built from the same coordinates in cardInitKeyPair.
          */
         public HashKey(BCECPublicKey eccKey) {
-            this.defaultZ = SM2Params.calcZ(eccKey.getQ().getX().getEncoded(), eccKey.getQ().getY().getEncoded());
+            this.defaultZ = SM2Params.calcZ(eccKey.getQ().normalize().getAffineXCoord().getEncoded(), eccKey.getQ().normalize().getAffineYCoord().getEncoded());
         }
 
         /**

@@ -49,8 +49,8 @@ public abstract class ECCCardKey implements CardKey {
 	public ECCCardKey(BCECPublicKey eccKey) throws IOException {
 		this.defaultZ = new byte[0];
 		this.keyHandle = -1; //卡外公钥没有卡内句柄
-		this.iPubX = new BigInteger(1,eccKey.getQ().getX().getEncoded());
-		this.iPubY = new BigInteger(1,eccKey.getQ().getY().getEncoded());
+		this.iPubX = new BigInteger(1,eccKey.getQ().normalize().getAffineXCoord().getEncoded());
+		this.iPubY = new BigInteger(1,eccKey.getQ().normalize().getAffineYCoord().getEncoded());
 		// The coordinates are padded back to 32 bytes. Code that copies exactly 32 bytes per
 		// coordinate needs this to line up.
 		this.pubKeyX = BigIntegerUtil.asUnsigned32ByteArray(this.iPubX);

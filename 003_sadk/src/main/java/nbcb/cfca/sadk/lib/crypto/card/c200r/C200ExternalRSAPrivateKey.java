@@ -1,14 +1,14 @@
 package nbcb.cfca.sadk.lib.crypto.card.c200r;
 
 import nbcb.cfca.sadk.lib.crypto.card.CardException;
-import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
+import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.OpenBCRSAPrivateCrtKey;
 import nbcb.cfca.sadk.org.bouncycastle.util.encoders.Hex;
 
 /**
  *
  * 一个纯软的RSA密钥, 本类没有额外的字节格式, 直接就是字节序列
  */
-public final class C200ExternalRSAPrivateKey extends BCRSAPrivateCrtKey implements C200RSAKey {
+public final class C200ExternalRSAPrivateKey extends OpenBCRSAPrivateCrtKey implements C200RSAKey {
 
     private static final long serialVersionUID = -1821426554423688246L;
 

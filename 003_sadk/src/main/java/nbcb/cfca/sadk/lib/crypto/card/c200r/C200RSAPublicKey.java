@@ -1,13 +1,13 @@
 package nbcb.cfca.sadk.lib.crypto.card.c200r;
 
 import nbcb.cfca.sadk.lib.crypto.card.CardException;
-import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
+import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.OpenBCRSAPublicKey;
 import nbcb.cfca.sadk.org.bouncycastle.util.encoders.Hex;
 
 /** 本类可以同时表示如下类型的RSA公钥 :
  *   1.在硬件中的密钥; 2.外部的软RSA公钥<br>
  */
-public final class C200RSAPublicKey extends BCRSAPublicKey implements C200RSAKey {
+public final class C200RSAPublicKey extends OpenBCRSAPublicKey implements C200RSAKey {
 
     /**
      * This has the same serialVersionUID value as C200InternalRSAPrivateKey.

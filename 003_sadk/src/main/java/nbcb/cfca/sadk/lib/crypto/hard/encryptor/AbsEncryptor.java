@@ -153,7 +153,7 @@ public abstract class AbsEncryptor
   public static AbsEncryptor createHelper(final Provider provider, final Mechanism mechanism,
       final int sm2EncryptFormatProviderType) throws Exception
   {
-    // Stays null, and is returned as null, when the mechanism type names none of SM2, RSA or EC.
+    // Stays null, and is returned as null, when the mechanism type names none of SM2, RSA or ECC.
     AbsEncryptor encryptor = null;
     if (mechanism == null)
     {
@@ -168,7 +168,7 @@ public abstract class AbsEncryptor
     // also what Cipher.getInstance receives.
     mType = mType.toUpperCase();
 
-    // Order matters: SM2 is tested before EC, so a name containing both picks the SM2 encryptor.
+    // Order matters: SM2 is tested before ECC, so a name containing both picks the SM2 encryptor.
     if (mType.contains("SM2"))
     {
       encryptor = new SM2Encryptor(provider, mType, sm2EncryptFormatProviderType);
@@ -178,7 +178,7 @@ public abstract class AbsEncryptor
       // -1 is passed because only SM2 uses the format type.
       encryptor = new RSAEncryptor(provider, mType, -1);
     }
-    else if (mType.contains("EC"))
+    else if (mType.contains("ECC"))
     {
       // ECCEncryptor always throws from its constructor, so an EC mechanism makes this factory
       // throw UnsupportedOperationException.

@@ -1,5 +1,7 @@
 package nbcb.cfca.sadk.lib.crypto.hard.signer;
 
+import java.math.BigInteger;
+
 import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.DERSequence;
@@ -97,10 +99,9 @@ public final class ECCSignature
     {
         try {
             ASN1EncodableVector v = new ASN1EncodableVector();
-            // formatToPositive is given the curve byte length so R and S are encoded consistently
-            // for that size.
-            v.add(new ASN1Integer(dataRInt).formatToPositive(this.eccByteLength));
-            v.add(new ASN1Integer(dataSInt).formatToPositive(this.eccByteLength));
+            // R and S are read as unsigned integers.
+            v.add(new ASN1Integer(new BigInteger(1, dataRInt)));
+            v.add(new ASN1Integer(new BigInteger(1, dataSInt)));
             return new DERSequence(v).getEncoded("DER");
         } catch (Exception e) {
             throw new Exception("ECCSignature  asn1Encoded failed", e);

@@ -243,16 +243,15 @@ public final class ECCCardDummy implements IExtendECC {
     private static ECCCardExternalPrivateKey convertPrivateKey(PrivateKey privateKey) throws CryptoException {
         // The cast assumes buildPrivateKey returns the external software key type. Any other
         // ECCCardKey, such as a card-held key, makes this fail with a ClassCastException.
-        ECCCardKey cardKey = ECCCardKeyHelper.buildPrivateKey(privateKey);
+        ECCCardKey cardKey = (ECCCardKey) ECCCardKeyHelper.buildPrivateKey(privateKey);
         return (ECCCardExternalPrivateKey) cardKey;
     }
 
     private ECCCardPublicKey convertPublicKey(PublicKey publicKey) throws CryptoException {
-        ECCCardKey cardKey = ECCCardKeyHelper.buildPublicKey(publicKey);
+        ECCCardKey cardKey = (ECCCardKey) ECCCardKeyHelper.buildPublicKey(publicKey);
         return (ECCCardPublicKey) cardKey;
     }
 
-    @Override
     public boolean checkIdleTest() throws CryptoException {
         // With no device behind this backend, both idle checks always report healthy.
         return true;

@@ -89,7 +89,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
     public ECCCardExternalPrivateKey(ECPrivateKeyParameters ecParams, int curveId) throws CryptoException {
         // Builds the JCE spec from the same domain parameters as ecParams, so getParameters() and
         // the derived public key use one curve.
-        super("EC", ecParams, ECCCardCurveHelper.buildECParameterSpec(ecParams));
+        super("EC", ecParams, null, ECCCardCurveHelper.buildECParameterSpec(ecParams), nbcb.cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
         ECCCurveId curve = ECCCurveId.findECCCurveId(curveId);
         if (curve == null) {
             throw new CryptoException("unknown curve name: " + curveId);
@@ -146,7 +146,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
         ECPrivateKeyParameters pubKeyParams = new ECPrivateKeyParameters(new BigInteger(1, dBytes), params);
         ECParameterSpec ecSpec = curveId.getCurveParams();
 
-        return new BCECPrivateKey("EC", pubKeyParams, ecSpec);
+        return new BCECPrivateKey("EC", pubKeyParams, null, ecSpec, nbcb.cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
     }
 
     //========================================

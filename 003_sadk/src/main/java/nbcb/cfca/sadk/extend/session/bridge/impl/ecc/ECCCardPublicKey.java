@@ -116,7 +116,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 	 *             创建外部公钥对象实例过程由于参数无效而发生异常
 	 */
 	public ECCCardPublicKey(ECPublicKeyParameters ecPubKeyParams, int curveId) throws CryptoException {
-		super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams));
+		super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams), nbcb.cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
 
 		ECCCurveId curve = ECCCurveId.findECCCurveId(curveId);
 		if (curve == null) {
@@ -273,7 +273,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 		ECParameterSpec ecSpec = new ECNamedCurveParameterSpec(curveId.getCurveName(), curve, params.getG(),
 				params.getN(), params.getH(), null);
 
-		return new BCECPublicKey("EC", pubKeyParams, ecSpec);
+		return new BCECPublicKey("EC", pubKeyParams, ecSpec, nbcb.cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import nbcb.cfca.sadk.extend.session.IExtendRSA;
 import nbcb.cfca.sadk.extend.session.util.DataHelper;
 import nbcb.cfca.sadk.lib.crypto.jni.JNIRSA;
 import nbcb.cfca.sadk.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
-import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
+import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.OpenBCRSAPrivateCrtKey;
 import nbcb.cfca.sadk.system.logging.LoggerManager;
 
 /**
@@ -252,7 +252,7 @@ public final class RSACardDummy implements IExtendRSA {
 			RSAPrivateKey rsaKey = (RSAPrivateKey) privateKey;
 			// A non-CRT key is wrapped as a CRT key whose CRT fields are all zero. Only the
 			// modulus and the private exponent carry real values.
-			BCRSAPrivateCrtKey crtKey = new BCRSAPrivateCrtKey(new RSAPrivateCrtKeyParameters(rsaKey.getModulus(),
+			OpenBCRSAPrivateCrtKey crtKey = new OpenBCRSAPrivateCrtKey(new RSAPrivateCrtKeyParameters(rsaKey.getModulus(),
 					BigInteger.ZERO, rsaKey.getPrivateExponent(), BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO,
 					BigInteger.ZERO, BigInteger.ZERO));
 			outputPrivateKey = new RSACardDummyPrivateKey(crtKey);

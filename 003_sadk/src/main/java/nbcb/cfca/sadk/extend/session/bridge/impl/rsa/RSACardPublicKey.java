@@ -2,12 +2,12 @@ package nbcb.cfca.sadk.extend.session.bridge.impl.rsa;
 
 import nbcb.cfca.sadk.extend.session.CryptoException;
 import nbcb.cfca.sadk.extend.session.util.DataHelper;
-import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
+import nbcb.cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.OpenBCRSAPublicKey;
 
 /**
  * RSA Public Key
  */
-public final class RSACardPublicKey extends BCRSAPublicKey implements RSACardKey {
+public final class RSACardPublicKey extends OpenBCRSAPublicKey implements RSACardKey {
 
      /**
      * For serialization

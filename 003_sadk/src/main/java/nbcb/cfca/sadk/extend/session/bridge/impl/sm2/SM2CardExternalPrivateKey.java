@@ -69,7 +69,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
      */
     static SM2CardExternalPrivateKey buildExternalSoftKey(byte[] priKeyData) throws CryptoException {
         // Input layout is a 4-byte length header followed by 32 bytes of d.
-        return new SM2CardExternalPrivateKey(parseDbytes(priKeyData));
+        return new SM2CardExternalPrivateKey(parseDbytes(priKeyData), null, null);
     }
 
     /**

@@ -1,4 +1,4 @@
-package nbcb.cfca.sadk.lib.crypto.card.cavium;
+package nbcb.cfca.sadk.lib.crypto.card.dummy;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -18,7 +18,7 @@ import nbcb.cfca.sadk.system.logging.LoggerManager;
  * Wraps an RSAPublicKey and precomputes the DER form the JNI layer takes plus the modulus length
  * in bytes; all getters delegate to the wrapped key except getEncoded.
  */
-final class CaviumRSAPublicKey implements RSAPublicKey {
+final class DummyRSAPublicKey implements RSAPublicKey {
     private static final long serialVersionUID = 4067087213271390746L;
 
     private final RSAPublicKey publicKeyRef;
@@ -38,7 +38,7 @@ final class CaviumRSAPublicKey implements RSAPublicKey {
      * @param publicKeyRef the publicKey reference
      * @throws CardException
      */
-    public CaviumRSAPublicKey(RSAPublicKey publicKeyRef) throws CardException {
+    public DummyRSAPublicKey(RSAPublicKey publicKeyRef) throws CardException {
         if (publicKeyRef == null) {
             throw new CardParameterException("missing publicKeyRef");
         }
@@ -98,7 +98,7 @@ final class CaviumRSAPublicKey implements RSAPublicKey {
             return false;
         }
 
-        CaviumRSAPublicKey other = (CaviumRSAPublicKey) obj;
+        DummyRSAPublicKey other = (DummyRSAPublicKey) obj;
         if (!Arrays.equals(jniEncodedBytes, other.jniEncodedBytes)) {
             return false;
         }
