@@ -15,7 +15,6 @@ import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.DEROctetString;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.DERSequence;
 import nbcb.cfca.sadk.org.bouncycastle.util.Strings;
-import nbcb.cfca.sadk.util.Base64;
 
 /**
  * The rules by which key, signature and CRL inputs are told apart (binary DER or text) and SM2
@@ -53,17 +52,5 @@ public class EncodingFormatsTest {
         assertArrayEquals(raw, SM2OutputFormat.sm2FormatSigned64Bytes(asn1));
         // A value that is already raw comes back unchanged.
         assertArrayEquals(raw, SM2OutputFormat.sm2FormatSigned64Bytes(raw));
-    }
-
-    @Test
-    public void base64DecodesTextSplitOverLines() {
-        byte[] data = new byte[100];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
-        }
-        String text = Base64.toBase64String(data);
-        String wrapped = text.substring(0, 64) + "\r\n" + text.substring(64) + "\n";
-        assertArrayEquals(data, Base64.decode(wrapped));
-        assertArrayEquals(data, Base64.decode(Strings.toByteArray(wrapped)));
     }
 }

@@ -285,14 +285,16 @@ public class X509Cert {
 	 * @return 主题密钥标识符, 无此扩展项时为null
 	 */
 	public SubjectKeyIdentifier getSubjectKeyIdentifier() {
-		return SubjectKeyIdentifier.fromExtensions(getExtensionsData());
+		Extensions extensions = getExtensionsData();
+		return extensions == null ? null : SubjectKeyIdentifier.fromExtensions(extensions);
 	}
 
 	/**
 	 * @return 颁发机构密钥标识符, 无此扩展项时为null
 	 */
 	public AuthorityKeyIdentifier getAuthorityKeyIdentifier() {
-		return AuthorityKeyIdentifier.fromExtensions(getExtensionsData());
+		Extensions extensions = getExtensionsData();
+		return extensions == null ? null : AuthorityKeyIdentifier.fromExtensions(extensions);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import nbcb.cfca.sadk.algorithm.common.Mechanism;
 import nbcb.cfca.sadk.asn1.parser.ASN1Parser;
 import nbcb.cfca.sadk.lib.crypto.JCrypto;
@@ -53,7 +55,10 @@ public class PKCS10Test {
 
         byte[] der = Base64.decode(base64P10);
         byte[] signature = PKCS10.getSignatureFromP10Request(base64P10);
-        der[der.length - signature.length / 2] ^= 1;
+        assertArrayEquals(signature, Arrays.copyOfRange(der, der.length - signature.length, der.length));
+        // The last byte is inside the value of s (SM2) or of the RSA signature: the signature stays
+        // well-formed, while a changed tag or length is refused with PKIException, not false.
+        der[der.length - 1] ^= 1;
         assertTrue(ASN1Parser.isDERSequence(der));
         assertFalse(PKCS10.isP10RequestSignatureValid(der));
     }
