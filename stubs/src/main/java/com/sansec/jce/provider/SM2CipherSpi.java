@@ -125,6 +125,10 @@ public final class SM2CipherSpi extends CipherSpi {
         }
         byte[] data = buffer.toByteArray();
         buffer.reset();
+        if (forEncryption && data.length == 0) {
+            // SM2Engine never returns on empty input
+            throw new IllegalBlockSizeException("SM2 cannot encrypt empty data");
+        }
 
         SM2Engine engine = new SM2Engine();
         engine.init(forEncryption, key);

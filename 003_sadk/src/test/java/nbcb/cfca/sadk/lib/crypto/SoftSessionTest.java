@@ -102,6 +102,12 @@ public class SoftSessionTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void sm2EncryptionOfEmptyDataIsRefused() throws Exception {
+        final KeyPair sm2 = session.generateKeyPair(new Mechanism("SM2"), 256);
+        assertThrows(PKIException.class, () -> session.encrypt(new Mechanism("SM2"), sm2.getPublic(), new byte[0]));
+    }
+
     private static Key symmetricKey(String type) throws PKIException {
         if ("AES".equals(type)) {
             byte[] keyData = new byte[32];

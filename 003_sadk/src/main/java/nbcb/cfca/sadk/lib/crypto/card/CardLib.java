@@ -450,7 +450,7 @@ public final class CardLib implements Session {
                 // The ECDSA hash here is the bare digest, with no DigestInfo wrapping.
                 byte[] hashValue = HashUtil.RSAHashMessageByJNI(sourceData, mechanism, false);
                 // ECC密钥进行签名，密码卡返回签名数据
-                signData = this.eccCard.signByHash(priKey, hashValue);
+                signData = ECCHelper.encodeToStdAsn1(32, this.eccCard.signByHash(priKey, hashValue));
 
             } else {
 

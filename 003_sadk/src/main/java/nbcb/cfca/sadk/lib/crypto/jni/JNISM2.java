@@ -73,7 +73,7 @@ public final class JNISM2 {
 	}
 
 	public static boolean encrypt(byte[] sourceData, byte[] x, byte[] y, byte[] encryptData) throws PKIException {
-		if (sourceData == null || !sized(encryptData, sourceData.length + 3 * N)) {
+		if (sourceData == null || sourceData.length == 0 || !sized(encryptData, sourceData.length + 3 * N)) {
 			return false;
 		}
 		ECPoint q = publicPoint(x, y);

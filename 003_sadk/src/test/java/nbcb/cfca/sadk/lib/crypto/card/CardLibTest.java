@@ -102,6 +102,13 @@ public class CardLibTest {
         refuseChanged(session, external, "sm3WithSM2Encryption");
         encryptAndDecrypt(session, external, SM2);
 
+        // a card ECDSA message signature is DER, so the software session verifies it
+        KeyPair ecc = session.generateKeyPair(new Mechanism("ECC", new GenKeyAttribute(false, 51, 2), "prime256v1"), 256);
+        byte[] ecdsa = signAndVerify(session, ecc, "sha256WithECDSAEncryption");
+        JCrypto.getInstance().initialize("JSOFT_LIB", null);
+        assertTrue(JCrypto.getInstance().openSession("JSOFT_LIB").verify(new Mechanism("sha256WithECDSAEncryption"),
+                ecc.getPublic(), MESSAGE, ecdsa));
+
         KeyPair rsa = session.generateKeyPair(new Mechanism("RSA"), 1024);
         refuseChanged(session, rsa, "sha256WithRSAEncryption");
         encryptAndDecrypt(session, rsa, new Mechanism("RSA/ECB/PKCS1PADDING"));

@@ -39,6 +39,10 @@ public class Crypto {
      * @return ASN.1格式的SM2密文
      */
     public byte[] encrypt(byte[] data) throws InvalidCipherTextException {
+        if (data.length == 0) {
+            // SM2Engine never returns on empty input
+            throw new InvalidCipherTextException("SM2 cannot encrypt empty data");
+        }
         SM2Engine engine = new SM2Engine();
         engine.init(true, new ParametersWithRandom(publicKey, new SecureRandom()));
         byte[] c1c2c3 = engine.processBlock(data, 0, data.length);
