@@ -256,7 +256,7 @@ public class AsyncArchivingFixedWindowRollingPolicy extends RollingPolicyBase {
         ascendingSortByTailIndex(matchingFileArray);
         // The +1 leaves room for the archive about to be made: with maxHistory 20 and 25 matches,
         // the 6 lowest indexes are deleted and 19 remain. For NONE, every regular file in the
-        // folder is counted.
+        // folder except the active file is counted.
         int overflow = matchingFileArray.length - maxHistory + 1;
         for (File smallestFile : matchingFileArray) {
             if (overflow > 0) {
@@ -439,7 +439,8 @@ public class AsyncArchivingFixedWindowRollingPolicy extends RollingPolicyBase {
                     boolean accepted;
                     switch (compressionMode) {
                         case NONE:
-                            accepted = new File(dir, name).isFile();
+                            accepted = new File(dir, name).isFile()
+                                    && !new File(dir, name).getAbsoluteFile().equals(new File(getActiveFileName()).getAbsoluteFile());
                             break;
                         case GZ:
                             accepted = new File(dir, name).isFile() && name.endsWith(".gz");

@@ -42,7 +42,7 @@ public class AsyncArchivingFixedWindowRollingPolicyTest {
 
     @Test
     public void keepsIndexedDatedCompressedArchivesAndResumesIndex() throws Exception {
-        for (String compression : Arrays.asList("zip", "gz")) {
+        for (String compression : Arrays.asList("zip", "gz", "none")) {
             File dir = tmp.newFolder(compression);
             configure("/rolling.xml", dir, compression);
             rollOver(dir, 5);
@@ -125,7 +125,7 @@ public class AsyncArchivingFixedWindowRollingPolicyTest {
                     assertLines(zip.getInputStream(entry));
                 }
             } else {
-                assertLines(new GZIPInputStream(new FileInputStream(file)));
+                assertLines("gz".equals(compression) ? new GZIPInputStream(new FileInputStream(file)) : new FileInputStream(file));
             }
         }
     }
