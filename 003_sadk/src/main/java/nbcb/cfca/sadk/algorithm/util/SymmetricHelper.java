@@ -243,7 +243,7 @@ public class SymmetricHelper {
         long processTotalLength = 0;
 
         try {
-            while ((readLength = streamFile.read(buffer, 0, buffer.length)) > 0) {
+            while ((readLength = streamFile.read(buffer, 0, remainLength < buffer.length ? (int) remainLength : buffer.length)) > 0) {
                 onceLength = blockCipher.processBytes(buffer, 0, readLength, outBytes, 0);
                 outputStream.write(outBytes, 0, onceLength);
                 remainLength -= readLength;
