@@ -1,5 +1,6 @@
 package nbcb.cfca.sadk.entity.asn1;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,11 +70,14 @@ public class PFXEntity extends PKCS12 {
      * @throws PKIException PKIException
      */
     public void load(InputStream pfxInputStream, String pfxFilePassword) throws IOException, PKIException {
-        // The buffer is sized by available(), so a single read only gets everything when the
-        // stream reports its full length, as a file stream does; for other streams the data may be
-        // cut short.
-        byte[] pfxByteData = new byte[pfxInputStream.available()];
-        pfxInputStream.read(pfxByteData);
+        // The stream is read until its end, whatever available() reports.
+        ByteArrayOutputStream pfxBuffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int count;
+        while ((count = pfxInputStream.read(chunk)) != -1) {
+            pfxBuffer.write(chunk, 0, count);
+        }
+        byte[] pfxByteData = pfxBuffer.toByteArray();
         // The stream is closed here even though the caller passed it in, and it stays open if the
         // read throws.
         pfxInputStream.close();
