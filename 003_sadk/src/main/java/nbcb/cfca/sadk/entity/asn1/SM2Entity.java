@@ -1,5 +1,6 @@
 package nbcb.cfca.sadk.entity.asn1;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class SM2Entity extends PKCS12_SM2 {
      */
     public void load(String pfxFilePath, String pfxFilePassword) 
     		throws DataLengthException, IllegalStateException, InvalidCipherTextException, PKIException, IOException {
-        // The stream is closed by load(InputStream, ...), but not if available() or read() throws
+        // The stream is closed by load(InputStream, ...), but not if read() throws
         // first.
         InputStream is = new FileInputStream(pfxFilePath);
         this.load(is, pfxFilePassword);
@@ -93,10 +94,15 @@ public class SM2Entity extends PKCS12_SM2 {
      */
     public void load(InputStream pfxInputStream, String pfxFilePassword)
             throws DataLengthException, IllegalStateException, InvalidCipherTextException, PKIException, IOException {
-        // The buffer is sized by available(), so one read only gets the whole container when the
-        // stream reports its full length. Partial reads are not retried.
-        byte[] pfxByteData = new byte[pfxInputStream.available()];
-        pfxInputStream.read(pfxByteData);
+        // The stream is read until its end, so the whole container is loaded whatever
+        // available() reports.
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = pfxInputStream.read(buffer)) != -1) {
+            bos.write(buffer, 0, len);
+        }
+        byte[] pfxByteData = bos.toByteArray();
         // The stream is closed even though the caller owns it, and it is left open if read()
         // throws.
         pfxInputStream.close();
