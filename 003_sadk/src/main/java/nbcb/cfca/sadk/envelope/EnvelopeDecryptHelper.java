@@ -525,11 +525,13 @@ public final class EnvelopeDecryptHelper {
 				try {
 					sourceEncryptFile = new RandomAccessFile(
 							symmetricEncryptedContextNode.f, "r");
-					// Unlike the branch above, this check does not accept SM4, so SM4 without a
-					// native nid is rejected here.
+					// Like the branch above, this check keeps native decryption only with a nonzero
+					// nid and forces the Java path for every listed algorithm.
 					if (forJNILib && nidType!=0) {
 						forJNILib = true;
 					} else if ("RC4".equals(mechanismType)) {
+						forJNILib = false;
+					} else if (MechanismExt.SM4.equals(mechanismType)) {
 						forJNILib = false;
 					} else if ("DESede/CBC/PKCS7Padding".equals(mechanismType)
 							|| "DESede/ECB/PKCS7Padding".equals(mechanismType)) {

@@ -5,12 +5,21 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import nbcb.cfca.sadk.algorithm.common.PKIException;
 import nbcb.cfca.sadk.envelope.EnvelopeDecryptHelper;
 import nbcb.cfca.sadk.envelope.EnvelopeEncryptHelper;
 import nbcb.cfca.sadk.lib.crypto.Session;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Encoding;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Set;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.BEROctetString;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.DEROctetString;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.cms.ContentInfo;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.cms.EnvelopedData;
 import nbcb.cfca.sadk.system.FileHelper;
 import nbcb.cfca.sadk.x509.certificate.X509Cert;
 
@@ -20,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Digital envelopes of a message and a file: an SM2 receiver with SM4 and an RSA receiver with
- * DESede each open theirs; a key that is not a receiver's is refused.
+ * DESede each open theirs; a key that is not a receiver's is refused; an SM4 file envelope whose
+ * content lies in several pieces opens too.
  */
 public class EnvelopeHelperTest {
 
@@ -72,5 +82,33 @@ public class EnvelopeHelperTest {
 			} catch (PKIException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void sm4FileEnvelopeInSeveralPieces() throws Exception {
+		byte[] data = new byte[100003];
+		new Random(12).nextBytes(data);
+		File source = tmp.newFile("pieces.bin");
+		FileHelper.write(source.getAbsolutePath(), data);
+		P7TestKeys receiver = P7TestKeys.sm2("SM4 Pieces Receiver");
+		String envelopedFile = new File(tmp.getRoot(), "pieces.env").getAbsolutePath();
+		new EnvelopeEncryptHelper(true).envelopeFile(source.getAbsolutePath(), envelopedFile, "SM4/CBC/PKCS7Padding",
+				new X509Cert[] { receiver.cert }, session, 0);
+
+		// the encrypted content written again as a constructed OCTET STRING of two pieces
+		ContentInfo info = ContentInfo.getInstance(FileHelper.read(envelopedFile));
+		EnvelopedData enveloped = EnvelopedData.getInstance(info.getContent());
+		EncryptedContentInfo content = enveloped.getEncryptedContentInfo();
+		byte[] encrypted = content.getEncryptedContent().getOctets();
+		ASN1OctetString[] pieces = { new DEROctetString(Arrays.copyOfRange(encrypted, 0, 70000)),
+				new DEROctetString(Arrays.copyOfRange(encrypted, 70000, encrypted.length)) };
+		EnvelopedData split = new EnvelopedData(null, enveloped.getRecipientInfos(), new EncryptedContentInfo(
+				content.getContentType(), content.getContentEncryptionAlgorithm(), new BEROctetString(pieces)), (ASN1Set) null);
+		FileHelper.write(envelopedFile, new ContentInfo(info.getContentType(), split).getEncoded(ASN1Encoding.BER));
+
+		String outFile = envelopedFile + ".out";
+		EnvelopeDecryptHelper.openEnvelopedFile(envelopedFile, outFile, receiver.keyPair.getPrivate(), receiver.cert,
+				session);
+		assertArrayEquals(data, FileHelper.read(outFile));
 	}
 }
