@@ -492,13 +492,15 @@ public class ExtendLib implements Session {
             if (ExtendLibHelper.isSM2SignType(mechanism)) {
                 final GMTKey cardKey = buildSM2PublicKey(pubKey);
                 final byte[] sm2SignValue = confirmSM2SignWithRawRS(signData);
-                final byte[] sm3HashValue = confirmSM3HashValueLength(sm2Card.sm3(cardKey, sourceStream));
+                final boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
+                final byte[] sourceData = compatibleWithoutZ ? FileHelper.read(sourceStream) : null;
+                final byte[] sm3HashValue = confirmSM3HashValueLength(sourceData != null
+                        ? sm2Card.sm3(cardKey, sourceData) : sm2Card.sm3(cardKey, sourceStream));
                 verifyResult = sm2Card.verifyByHash((PublicKey) cardKey, sm3HashValue, sm2SignValue);
 
                 // 兼容不带Z值计算的签名：验签失败时再尝试一次
-                final boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
                 if (compatibleWithoutZ && ! verifyResult) {
-                    final byte[] sm3HashWithoutZ = confirmSM3HashValueLength(sm2Card.sm3(null, sourceStream));
+                    final byte[] sm3HashWithoutZ = confirmSM3HashValueLength(sm2Card.sm3(null, sourceData));
                     verifyResult = sm2Card.verifyByHash(pubKey, sm3HashWithoutZ, sm2SignValue);
                 }
             } else if (ExtendLibHelper.isECCSignType(mechanism)) {
@@ -1062,9 +1064,14 @@ public class ExtendLib implements Session {
         try {
             // The buffer is 128 bytes larger than the limit so that an oversized input reads past
             // 4096 and is detected by the length check, instead of being silently cut at the
-            // limit. Only one read call is made.
+            // limit. Reading continues until the buffer is full or the stream ends.
             buffer = new byte[SM2_MAX_PLAIN_LENGTH + 128];
-            rLength = sourceStream.read(buffer);
+            rLength = 0;
+            int n;
+            while (rLength < buffer.length
+                    && (n = sourceStream.read(buffer, rLength, buffer.length - rLength)) != -1) {
+                rLength += n;
+            }
         } catch (Exception e) {
             throw new PKIException("SM2EncryptStream stream failure: stream read error", e);
         }
@@ -1090,7 +1097,12 @@ public class ExtendLib implements Session {
             // This uses the same 128-byte overshoot scheme as readSM2PlainData, with the
             // ciphertext ceiling of 8320 instead of the plaintext one.
             buffer = new byte[SM2_MAX_CIPHER_LENGTH + 128];
-            rLength = encryptStream.read(buffer);
+            rLength = 0;
+            int n;
+            while (rLength < buffer.length
+                    && (n = encryptStream.read(buffer, rLength, buffer.length - rLength)) != -1) {
+                rLength += n;
+            }
         } catch (Exception e) {
             throw new PKIException("SM2DecryptStream stream failure: file read error", e);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -29,6 +30,8 @@ import nbcb.cfca.sadk.extend.session.bridge.impl.rsa.RSACardExternalPrivateKey;
 import nbcb.cfca.sadk.extend.session.bridge.impl.rsa.RSACardInternalPrivateKey;
 import nbcb.cfca.sadk.extend.session.bridge.impl.sm2.SM2CardInternalPrivateKey;
 import nbcb.cfca.sadk.lib.crypto.Session;
+import nbcb.cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
+import nbcb.cfca.sadk.system.CompatibleAlgorithm;
 
 /**
  * The extend session ExtendLib from a CryptoInfo config file: the SM2, RSA and ECC cards over the
@@ -114,6 +117,20 @@ public class ExtendLibTest {
         KeyPair sm2 = session.generateKeyPair(SM2, 256);
         refuseChanged(session, sm2, "sm3WithSM2Encryption");
         encryptAndDecrypt(session, sm2, SM2);
+
+        // with the without-Z option on, a stream verify takes a signature over the plain SM3 hash
+        Mechanism sm3WithSM2 = new Mechanism("sm3WithSM2Encryption");
+        SM3Digest sm3 = new SM3Digest();
+        byte[] hash = new byte[sm3.getDigestSize()];
+        sm3.update(MESSAGE, 0, MESSAGE.length);
+        sm3.doFinal(hash, 0);
+        byte[] withoutZ = session.signByHash(sm3WithSM2, sm2.getPrivate(), hash);
+        CompatibleAlgorithm.setCompatibleSM2WithoutZ(true);
+        try {
+            assertTrue(session.verify(sm3WithSM2, sm2.getPublic(), new ByteArrayInputStream(MESSAGE), withoutZ));
+        } finally {
+            CompatibleAlgorithm.setCompatibleSM2WithoutZ(false);
+        }
 
         KeyPair rsaInternal = generate(session, "RSA", 2048, 1, 2);
         assertTrue(rsaInternal.getPrivate() instanceof RSACardInternalPrivateKey);
