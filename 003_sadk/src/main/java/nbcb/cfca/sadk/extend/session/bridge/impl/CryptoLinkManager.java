@@ -261,6 +261,10 @@ public final class CryptoLinkManager {
             try {
                 deivceBytes = getDeviceInfoBytes();
                 String deviceVersion = Strings.fromByteArray(deivceBytes);
+                int end = deviceVersion.indexOf('\0');
+                if (end >= 0) {
+                    deviceVersion = deviceVersion.substring(0, end);
+                }
                 LoggerManager.systemLogger.info("decodeDeviceInfo deviceVersion: {}", deviceVersion);
                 // Decoding only validates the format; the raw string, not the DeviceInfo, is what
                 // gets cached.
@@ -363,9 +367,11 @@ public final class CryptoLinkManager {
 
         // 定位以0结尾的设备信息串的长度
         int len = 0;
-        while(len++ < devicesInfoBytes.length && devicesInfoBytes[len] != 0);
+        while(len < devicesInfoBytes.length && devicesInfoBytes[len] != 0) {
+            len++;
+        }
 
-        // Never false once the loop has run; len is at least 1 after the first increment.
+        // False only when the info string is empty.
         if(len > 0){
             byte[] versionsBytes = new byte[len];
             System.arraycopy(devicesInfoBytes, 0, versionsBytes, 0, len);
