@@ -31,32 +31,32 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
         super(d, iPubX, iPubY);
         // Every constructor sets the same length before buildKeyData, which reads bitLength;
         // reordering would store 0.
-        bitLength = STRENGTH;
+        bitLength = STRENGTH << 3;
         priKeyData = buildKeyData();
     }
 
     public SM2CardExternalPrivateKey(byte[] dBytes, byte[] bPubX, byte[] bPubY) {
         super(dBytes, bPubX, bPubY);
-        bitLength = STRENGTH;
+        bitLength = STRENGTH << 3;
         priKeyData = buildKeyData();
     }
 
     public SM2CardExternalPrivateKey(byte[] encoding) {
         super(encoding);
-        bitLength = STRENGTH;
+        bitLength = STRENGTH << 3;
         priKeyData = buildKeyData();
     }
 
     public SM2CardExternalPrivateKey(ECPrivateKeyParameters ecPrivateKeyParameters,
                                      ECPublicKeyParameters ecPublicKeyParameters) {
         super(ecPrivateKeyParameters, ecPublicKeyParameters);
-        bitLength = STRENGTH;
+        bitLength = STRENGTH << 3;
         priKeyData = buildKeyData();
     }
 
     public SM2CardExternalPrivateKey(ECPrivateKeyParameters ecPrivateKeyParameters) {
         super(ecPrivateKeyParameters);
-        bitLength = STRENGTH;
+        bitLength = STRENGTH << 3;
         priKeyData = buildKeyData();
     }
 
@@ -127,7 +127,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
     }
 
     public int modulusByteLength() {
-        // bitLength >> 3 gives the byte count, e.g. 32 >> 3 = 4.
+        // bitLength >> 3 gives the byte count, e.g. 256 >> 3 = 32.
         return bitLength >> 3;
     }
 
