@@ -233,6 +233,11 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
 			LoggerManager.exceptionLogger.error("CryptoNativeImpECC externalSignECC failed: param hashLength is invalid");
 			throw new CryptoException("CryptoNativeImpECC externalSignECC failed: param hashLength is invalid");
 			}
+		if(dataOutput == null || dataOutput.length < SIGN_LENGTH)
+			{
+			LoggerManager.exceptionLogger.error("CryptoNativeImpECC externalSignECC failed: param dataOutput is null/invalid");
+			throw new CryptoException("CryptoNativeImpECC externalSignECC failed: param dataOutput is null/invalid");
+			}
 		int returnResult;
 		try
 			{
@@ -281,6 +286,11 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
 			{
 			LoggerManager.exceptionLogger.error("CryptoNativeImpECC internalVerifyECC failed: param hashInput is null/invalid");
 			throw new CryptoException("CryptoNativeImpECC internalVerifyECC failed: param hashInput is null/invalid");
+			}
+		if(hashInput.length < hashLength)
+			{
+			LoggerManager.exceptionLogger.error("CryptoNativeImpECC internalVerifyECC failed: param hashLength is invalid");
+			throw new CryptoException("CryptoNativeImpECC internalVerifyECC failed: param hashLength is invalid");
 			}
 		// The signature must be exactly SIGN_LENGTH bytes here. internalSignECC only requires its
 		// output buffer to be at least that long, so a larger sign buffer has to be cut to 132
@@ -349,6 +359,11 @@ final class CryptoLinkPartECCImp implements ICryptoLinkPartECC {
 			{
 			LoggerManager.exceptionLogger.error("CryptoNativeImpECC externalVerifyECC failed: param hashLength is invalid");
 			throw new CryptoException("CryptoNativeImpECC externalVerifyECC failed: param hashLength is invalid");
+			}
+		if(signature == null || signature.length < SIGN_LENGTH)
+			{
+			LoggerManager.exceptionLogger.error("CryptoNativeImpECC externalVerifyECC failed: param signature is null/invalid");
+			throw new CryptoException("CryptoNativeImpECC externalVerifyECC failed: param signature is null/invalid");
 			}
 		int returnResult;
 		try
