@@ -80,7 +80,7 @@ public final class BCSoftSM2 {
             ASN1SM2Signature signature = new ASN1SM2Signature(signValue);
             r = signature.getR().getPositiveValue();
             s = signature.getS().getPositiveValue();
-        } catch (SecurityException ex) {
+        } catch (Exception ex) {
             return false;
         }
         ECDomainParameters params = SM2Params.sm2DomainParameters;
