@@ -668,8 +668,13 @@ public final class CardLib implements Session {
                 // 将签名值转换为RAW(r||s)格式
                 byte[] sm2SignValue = confirmSM2SignWithRawRS(signData);
 
+                // 兼容不含Z值时，输入流需要读入内存以便第二次杂凑
+                boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
+                byte[] sourceData = compatibleWithoutZ ? FileHelper.read(sourceStream) : null;
+
                 // 计算含Z值的SM3杂凑值
-                byte[] sm3HashValue = DigestInfoHelper.hashSM3Digest(cardKey, sourceStream);
+                byte[] sm3HashValue = compatibleWithoutZ ? DigestInfoHelper.hashSM3Digest(cardKey, sourceData)
+                        : DigestInfoHelper.hashSM3Digest(cardKey, sourceStream);
 
                 // 检查SM3的hash长度
                 sm3HashValue = confirmSM3HashValueLength(sm3HashValue);
@@ -677,9 +682,8 @@ public final class CardLib implements Session {
                 verifyResult = this.sm2Card.verifyByHash(pubKey, sm3HashValue, sm2SignValue);
 
                 // 兼容不含Z值的SM2签名：验证失败时再用不含Z值的杂凑值验证一次
-                boolean compatibleWithoutZ = CompatibleAlgorithm.isCompatibleSM2WithoutZ();
                 if (compatibleWithoutZ && (!verifyResult)) {
-                    byte[] sm3HashWithoutZ = DigestInfoHelper.hashSM3Digest(null, sourceStream);
+                    byte[] sm3HashWithoutZ = DigestInfoHelper.hashSM3Digest(null, sourceData);
                     sm3HashWithoutZ = confirmSM3HashValueLength(sm3HashWithoutZ);
 
                     verifyResult = this.sm2Card.verifyByHash(pubKey, sm3HashWithoutZ, sm2SignValue);

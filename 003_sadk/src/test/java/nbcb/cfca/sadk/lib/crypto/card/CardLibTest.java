@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import nbcb.cfca.sadk.algorithm.sm2.SM2PrivateKey;
 import nbcb.cfca.sadk.lib.crypto.JCrypto;
 import nbcb.cfca.sadk.lib.crypto.Session;
 import nbcb.cfca.sadk.lib.crypto.card.c200.SM2CardPrivateKey;
+import nbcb.cfca.sadk.system.CompatibleAlgorithm;
 
 /**
  * The card session JCARD_LIB from a card ini: the C200 SM2 card over the PKCS#11 stand-in with
@@ -101,6 +103,16 @@ public class CardLibTest {
         assertTrue(external.getPrivate() instanceof SM2PrivateKey);
         refuseChanged(session, external, "sm3WithSM2Encryption");
         encryptAndDecrypt(session, external, SM2);
+
+        // with the without-Z option on, a stream verify takes a signature over the plain SM3 hash
+        Mechanism sm2Sign = new Mechanism("sm3WithSM2Encryption");
+        byte[] withoutZ = session.signByHash(sm2Sign, external.getPrivate(), DigestInfoHelper.hashSM3Digest(null, MESSAGE));
+        CompatibleAlgorithm.setCompatibleSM2WithoutZ(true);
+        try {
+            assertTrue(session.verify(sm2Sign, external.getPublic(), new ByteArrayInputStream(MESSAGE), withoutZ));
+        } finally {
+            CompatibleAlgorithm.setCompatibleSM2WithoutZ(false);
+        }
 
         // a card ECDSA message signature is DER, so the software session verifies it
         KeyPair ecc = session.generateKeyPair(new Mechanism("ECC", new GenKeyAttribute(false, 51, 2), "prime256v1"), 256);
