@@ -1202,10 +1202,13 @@ public final class C200CardP11 {
                 throw new CardException("importSM2KeyPair<<<<<<Failure ECC key is not support");
             }
 
-            // The import return code is only logged. Success depends on the reload below, which
-            // throws if the key at this index cannot be read back.
+            // A non-zero import return code is thrown. The reload below also throws if the key at
+            // this index cannot be read back.
             int returnValue = sm2JNIP11.ImportSM2KeyPair(sessionHandle, CKM_SM2_isDecrypt, CKIDString, encryptKeyData);
             LoggerManager.systemLogger.info("importSM2KeyPair::::<<<<<<Finished: returnValue--> " + returnValue);
+            if (returnValue != 0) {
+                throw new CardException("importSM2KeyPair<<<<<<Failure with returnValue=" + returnValue);
+            }
             // The reload uses usage 1 (encryption). Its put replaces any cached pair with the same
             // Z.
             KeyPair keypair = cardInitKeyPair(sm2JNIP11, sessionHandle, CKIDString, 1);
