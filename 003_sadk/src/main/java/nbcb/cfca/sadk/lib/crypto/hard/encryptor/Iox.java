@@ -8,7 +8,7 @@ import nbcb.cfca.sadk.algorithm.common.PKIException;
 class Iox
 {
   /**
-   * A single read fills at most this 10 KiB buffer; nothing is read beyond it.
+   * Reading fills at most this 10 KiB buffer; nothing is read beyond it.
    */
   private static final int ENCRYPT_BUFFSIZE = 1024 * 10;
   /**
@@ -30,9 +30,13 @@ class Iox
     try
     {
       data = new byte[ENCRYPT_BUFFSIZE];
-      // Only one read call is made, so a stream that delivers its data in several chunks gives
-      // only the first chunk.
-      readLength = streamIn.read(data); //stream read length
+      // Reads repeatedly until the buffer is full or the stream ends, so a stream that delivers
+      // its data in several chunks is read whole.
+      int n;
+      while (readLength < data.length && (n = streamIn.read(data, readLength, data.length - readLength)) != -1)
+      {
+        readLength += n; //stream read length
+      }
     } catch (Exception e)
     {
       throw new PKIException(optName + ": file read error", e);
@@ -42,7 +46,7 @@ class Iox
     {
       throw new PKIException(optName + ": messageLength=" + readLength + "more than " + MAX_LENGTH);
     }
-    // If read returned -1 (an empty stream), this throws NegativeArraySizeException.
+    // An empty stream gives an empty array.
     final byte[] inBytes = new byte[readLength];
     System.arraycopy(data, 0, inBytes, 0, inBytes.length);
     return inBytes;
