@@ -141,9 +141,9 @@ public final class JNIDigest implements Digest {
 			throw new SecurityException("JNIHash doFinal failed", e);
 		}
 
-		// Returns digestSize bytes written at outOff; the context is not reset here, so call reset
-		// before reuse.
+		// Returns digestSize bytes written at outOff; the context is reset here, ready for reuse.
 		System.arraycopy(hash, 0, out, outOff, hash.length);
+		reset();
 
 		return hash.length;
 	}
@@ -170,7 +170,7 @@ public final class JNIDigest implements Digest {
 			try {
 				byte[] outData = new byte[jniHash.getDigestSize()];
 				LoggerManager.systemLogger.info("jniHash-->doFinal(destroy)");
-				((JNIDigest) jniHash).doFinal(outData, 0);
+				((JNIDigest) jniHash).jniHash.doFinal(outData);
 			} catch (Exception e) {
 				LoggerManager.exceptionLogger.warn("jniHash destroy failed", e);
 			} catch (Throwable e) {
