@@ -89,6 +89,8 @@ public class SignatureP7Test {
 			Signature s = new Signature();
 			byte[] attached = s.p7SignMessageAttach(k.signAlg, message, k.keyPair.getPrivate(), k.cert, session);
 			assertTrue(s.p7VerifyMessageAttach(attached, session));
+			// without a session the software one verifies
+			assertTrue(s.p7VerifyMessageAttach(attached, null));
 			assertArrayEquals(message, s.getSourceData());
 			assertArrayEquals(k.cert.getEncoding(), s.getSignerCert().getEncoding());
 			assertEquals(digest, s.getDigestAlgorithm());

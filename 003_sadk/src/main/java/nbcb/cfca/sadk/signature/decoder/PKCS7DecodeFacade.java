@@ -87,11 +87,11 @@ public final class PKCS7DecodeFacade {
 		/* 验签处理器 */
 		AbstractPKCS7Decoder decoder = null;
 		if (signCert.isSM2Cert()) {
-			decoder = new PKCS7SM2Decoder(session, signedData, true);
+			decoder = new PKCS7SM2Decoder(this.session, signedData, true);
 		} else if (signCert.isRSACert()) {
-			decoder = new PKCS7RSADecoder(session, signedData, false);
+			decoder = new PKCS7RSADecoder(this.session, signedData, false);
 		} else if (signCert.isECCCert()) {
-			decoder = new PKCS7ECCDecoder(session, signedData, false);
+			decoder = new PKCS7ECCDecoder(this.session, signedData, false);
 		} else {
 			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, "PKCS7SignedData invalid signCertType");
 		}
@@ -134,11 +134,11 @@ public final class PKCS7DecodeFacade {
 		/* 验签处理器 */
 		AbstractPKCS7Decoder decoder = null;
 		if (signCert.isSM2Cert()) {
-			decoder = new PKCS7SM2Decoder(session, signedFile, true);
+			decoder = new PKCS7SM2Decoder(this.session, signedFile, true);
 		} else if (signCert.isRSACert()) {
-			decoder = new PKCS7RSADecoder(session, signedFile, false);
+			decoder = new PKCS7RSADecoder(this.session, signedFile, false);
 		} else if (signCert.isECCCert()) {
-			decoder = new PKCS7ECCDecoder(session, signedFile, false);
+			decoder = new PKCS7ECCDecoder(this.session, signedFile, false);
 		} else {
 			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, "PKCS7SignedData invalid signCertType");
 		}
