@@ -118,7 +118,7 @@ public final class RSAKeyParamsDecoder {
                 //密钥不合法的情况：例如SM2PrivateKey
                 LoggerManager.exceptionLogger.error(
                         "the privateKey invalid format,can not generate PrivateKeyParameter: {}",
-                        Hex.toHexString(encoding), e);
+                        privateKey.getAlgorithm(), e);
                 throw new Exception("the privateKey invalid format,can not generate PrivateKeyParameter ", e);
             }
         }
