@@ -3,6 +3,8 @@ package nbcb.cfca.sadk.signature.rsa;
 import java.security.PrivateKey;
 import java.util.Arrays;
 
+import nbcb.cfca.sadk.org.bouncycastle.asn1.ASN1Encodable;
+import nbcb.cfca.sadk.org.bouncycastle.asn1.DERNull;
 import nbcb.cfca.sadk.org.bouncycastle.asn1.x509.DigestInfo;
 import nbcb.cfca.sadk.org.bouncycastle.crypto.AsymmetricBlockCipher;
 import nbcb.cfca.sadk.org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -43,6 +45,10 @@ public final class RSAPackageUtil {
 		try {
 			final DigestInfo recovered = DigestInfo.getInstance(decryptHash);
 			final DigestInfo expected = DigestInfo.getInstance(hashWithAlgorithm);
+			final ASN1Encodable params = recovered.getAlgorithmId().getParameters();
+			if (params != null && !DERNull.INSTANCE.equals(params)) {
+				return false;
+			}
 			return recovered.getAlgorithmId().getAlgorithm().equals(expected.getAlgorithmId().getAlgorithm())
 					&& Arrays.equals(recovered.getDigest(), expected.getDigest());
 		} catch (Exception e) {
