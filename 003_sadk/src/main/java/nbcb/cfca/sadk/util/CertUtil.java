@@ -217,8 +217,8 @@ public class CertUtil {
             }
             int dLength = 0;
             try {
-                // The buffer size comes from available(), and the bytes are filled by a single
-                // read call. Whatever those two calls give is what reaches the parser.
+                // available() is checked against the size limit first. The bytes are then read
+                // until the end of the stream, and those bytes are what reaches the parser.
                 dLength = sm2FileInputStream.available();
             } catch (IOException e) {
                 throw new PKIException(
@@ -233,10 +233,9 @@ public class CertUtil {
             }
             byte[] encoding;
             try {
-                // An available() value of 0 gives an empty array. The byte[] overload then takes
+                // An empty stream gives an empty array. The byte[] overload then takes
                 // that array and reports any resulting error as a parse failure.
-                encoding = new byte[dLength];
-                sm2FileInputStream.read(encoding);
+                encoding = FileHelper.read(sm2FileInputStream);
             } catch (Exception e) {
                 throw new PKIException(
                         "getCertFromSM2 Failure: SM2File sm2FileInputStream read failure",
@@ -402,8 +401,7 @@ public class CertUtil {
             }
             byte[] encoding;
             try {
-                encoding = new byte[dLength];
-                pfxFileInputStream.read(encoding);
+                encoding = FileHelper.read(pfxFileInputStream);
             } catch (Exception e) {
                 throw new PKIException(
                         "getCertFromPFX Failure: PFXFile pfxFileInputStream read failure",
