@@ -339,8 +339,8 @@ final class CRLStructure {
 
 		// nextUpdate is optional; it is present only if the next tag is again a time type.
 		try {
-			if ((encoding[offset] == 24)
-					|| (encoding[offset] == 23)) {
+			if ((offset < (fileCRL ? 0 : contextTag.begin) + textLength)
+					&& ((encoding[offset] == 24) || (encoding[offset] == 23))) {
 				value = valueFrom(encoding, offset);
 
 				if (encoding[offset] == 24) {
@@ -361,7 +361,8 @@ final class CRLStructure {
 		try {
 			// A SEQUENCE here is revokedCertificates; crlExtensions use a context tag, so they are
 			// not taken for it.
-			if (encoding[offset] == 48) {
+			if ((offset < (fileCRL ? 0 : contextTag.begin) + textLength)
+					&& (encoding[offset] == 48)) {
 				CRLLengths lengths = CRLLengths.buildLengthsFrom(encoding,
 						offset, 0);
 
@@ -373,8 +374,8 @@ final class CRLStructure {
 					offset += lengths.headLength;
 				}
 
-				// certsTag spans the entries' content, using asn1Length from the SEQUENCE header.
-				certsTag = new CRLTag(offset, lengths.asn1Length, "CRLCertsTag");
+				// In file mode certsTag spans the whole SEQUENCE; in array mode only its entries.
+				certsTag = new CRLTag(offset, fileCRL ? lengths.asn1Length : lengths.valueLength, "CRLCertsTag");
 
 				offset += lengths.asn1Length;
 			}

@@ -121,6 +121,16 @@ public class X509CertVerifierTest {
 		assertTrue(X509CertVerifier.verifyCertByCRLOutLine(valid, crlPath));
 		assertFalse(X509CertValidator.verifyCertByCRL(revoked.getEncoding(), crlPath));
 
+		// A CRL with neither revoked entries nor extensions ends right after nextUpdate.
+		X509CRLGenerator emptyGenerator = new X509CRLGenerator();
+		emptyGenerator.setIssuer(ROOT);
+		emptyGenerator.setThisUpdate(new Date());
+		emptyGenerator.setNextUpdate(days(7));
+		emptyGenerator.setSignatureAlg("sm3WithSM2Encryption");
+		String emptyPath = new File(tmp.getRoot(), "empty.crl").getAbsolutePath();
+		FileHelper.write(emptyPath, emptyGenerator.generateCRL(rootKey.getPrivate(), session));
+		assertTrue(X509CertVerifier.verifyCertByCRLOutLine(revoked, emptyPath));
+
 		KeyPair rsaKey = session.generateKeyPair(new Mechanism("RSA"), 1024);
 		X509CRLGenerator rsaGenerator = new X509CRLGenerator();
 		rsaGenerator.setIssuer("CN=RSA Root,C=CN");
