@@ -291,6 +291,12 @@ public final class X509CertVerifier {
             int ldapIndex = crlPointName.indexOf("ldap://");
             crlPointName = crlPointName.substring(ldapIndex + 7, crlPointName.length());
             ldapIndex = crlPointName.indexOf(":");
+            int slashIndex = crlPointName.indexOf("/");
+            if (ldapIndex == -1 || (slashIndex != -1 && slashIndex < ldapIndex)) {
+                // no port given: use the standard LDAP port
+                crlPointName = crlPointName.substring(0, slashIndex) + ":389" + crlPointName.substring(slashIndex);
+                ldapIndex = crlPointName.indexOf(":");
+            }
             String ip = crlPointName.substring(0, ldapIndex);
             crlPointName = crlPointName.substring(ldapIndex + 1, crlPointName.length());
             ldapIndex = crlPointName.indexOf("/");
