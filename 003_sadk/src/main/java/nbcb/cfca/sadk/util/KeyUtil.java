@@ -125,9 +125,8 @@ public class KeyUtil {
 			if(sm2FileInputStream == null) throw new PKIException("getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream should not be null");
 			int dLength = 0;
 			try{
-				// available() is used as the total length, so the stream must report all of its
-				// remaining bytes up front. A single read() then fills the buffer. Bytes not
-				// reported, or not delivered by that one read, are not seen.
+				// available() is checked against the size limit first. The bytes are then read
+				// until the end of the stream.
 				dLength = sm2FileInputStream.available();
 			}catch(IOException e){
 				throw new PKIException("getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream invalid", e);
@@ -138,8 +137,7 @@ public class KeyUtil {
 			
 			byte[] encoding = null;
 			try{
-				encoding = new byte[dLength];
-				sm2FileInputStream.read(encoding);
+				encoding = FileHelper.read(sm2FileInputStream);
 			}catch(Exception e){
 				throw new PKIException("getPrivateKeyFromSM2 Failure: SM2File sm2FileInputStream read failure", e);
 			}
@@ -286,8 +284,8 @@ public class KeyUtil {
 			if(pfxFileInputStream == null) throw new PKIException("getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream should not be null");
 			int dLength = 0;
 			try{
-				// The same rules as the SM2 stream overload apply here: available() sets the
-				// buffer size, one read() fills it, and the 1024000-byte cap is checked first.
+				// The same rules as the SM2 stream overload apply here: the 1024000-byte cap is
+				// checked against available() first, and the stream is then read to its end.
 				dLength = pfxFileInputStream.available();
 			}catch(IOException e){
 				throw new PKIException("getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream invalid", e);
@@ -296,8 +294,7 @@ public class KeyUtil {
 			
 			byte[] encoding = null;
 			try{
-				encoding = new byte[dLength];
-				pfxFileInputStream.read(encoding);
+				encoding = FileHelper.read(pfxFileInputStream);
 			}catch(Exception e){
 				throw new PKIException("getPrivateKeyFromPFX Failure: PFXFile pfxFileInputStream read failure", e);
 			}
