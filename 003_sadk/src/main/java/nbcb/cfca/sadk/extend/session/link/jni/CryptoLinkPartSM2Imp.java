@@ -248,10 +248,13 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 externalSignSM2 failed: param hashLength is invalid");
             throw new CryptoException("CryptoNativeImpSM2 externalSignSM2 failed: param hashLength is invalid");
         }
+        if (dataOutput == null || dataOutput.length < SIGN_LENGTH) {
+            LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 externalSignSM2 failed: param dataOutput is null/invalid");
+            throw new CryptoException("CryptoNativeImpSM2 externalSignSM2 failed: param dataOutput is null/invalid");
+        }
 
         int returnResult;
         try {
-            // dataOutput goes to the native call without any null or size check on this path.
             returnResult = jnisdf.externalSignSM2(sessionHandle, algID, privateKeyData, hashInput, hashLength, dataOutput);
         } catch (Throwable e) {
             // The private key is logged only as an MD5 digest, never in hex, while hash input is
@@ -284,8 +287,11 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 internalVerifySM2 failed: param hashInput is null/invalid");
             throw new CryptoException("CryptoNativeImpSM2 internalVerifySM2 failed: param hashInput is null/invalid");
         }
-        // The signature must be exactly 64 bytes, not merely at least 64. hashLength is not
-        // compared with hashInput.length on this path.
+        if (hashInput.length < hashLength) {
+            LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 internalVerifySM2 failed: param hashLength is invalid");
+            throw new CryptoException("CryptoNativeImpSM2 internalVerifySM2 failed: param hashLength is invalid");
+        }
+        // The signature must be exactly 64 bytes, not merely at least 64.
         if (signature == null || signature.length != SIGN_LENGTH) {
             LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 internalVerifySM2 failed: param signature is null/invalid");
             throw new CryptoException("CryptoNativeImpSM2 internalVerifySM2 failed: param signature is null/invalid");
@@ -331,10 +337,13 @@ final class CryptoLinkPartSM2Imp implements ICryptoLinkPartSM2 {
             LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 externalVerifySM2 failed: param hashLength is invalid");
             throw new CryptoException("CryptoNativeImpSM2 externalVerifySM2 failed: param hashLength is invalid");
         }
+        if (signature == null || signature.length < SIGN_LENGTH) {
+            LoggerManager.exceptionLogger.error("CryptoNativeImpSM2 externalVerifySM2 failed: param signature is null/invalid");
+            throw new CryptoException("CryptoNativeImpSM2 externalVerifySM2 failed: param signature is null/invalid");
+        }
 
         int returnResult;
         try {
-            // signature goes to the native call without any null or size check on this path.
             returnResult = jnisdf.externalVerifySM2(sessionHandle, algID, publicKeyData, hashInput, hashLength, signature);
         } catch (Throwable e) {
 
