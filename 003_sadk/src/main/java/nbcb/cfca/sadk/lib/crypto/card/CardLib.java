@@ -860,11 +860,15 @@ public final class CardLib implements Session {
 
                 byte[] buff;
                 int rLength;
-                // Only one read of up to 8192 bytes is made, and its byte count must not exceed
-                // 4096.
+                // Up to 8192 bytes are read, until the buffer is full or the stream ends, and their
+                // count must not exceed 4096.
                 try {
                     buff = new byte[8192];
-                    rLength = in.read(buff);
+                    rLength = 0;
+                    int n;
+                    while (rLength < buff.length && (n = in.read(buff, rLength, buff.length - rLength)) != -1) {
+                        rLength += n;
+                    }
                 } catch (Exception e) {
                     throw new PKIException("encrypt stream failure: file read error", e);
                 }
@@ -937,7 +941,11 @@ public final class CardLib implements Session {
                 int rLength;
                 try {
                     buff = new byte[8192];
-                    rLength = in.read(buff);
+                    rLength = 0;
+                    int n;
+                    while (rLength < buff.length && (n = in.read(buff, rLength, buff.length - rLength)) != -1) {
+                        rLength += n;
+                    }
                 } catch (Exception e) {
                     throw new PKIException("decrypt stream failure: file read error", e);
                 }
