@@ -866,14 +866,14 @@ public class ExtendLib implements Session {
         long strTime = System.currentTimeMillis();
         LoggerManager.systemLogger.info("checkIdleTest beginning");
 
-        int chekeyIndexleError = 0;
+        int checkIdleError = 0;
         try {
             // The null checks never trigger after construction, because disabled algorithms hold
             // Dummy instances. A false result only counts as an error, while a thrown exception
             // aborts the check. ECC is not tested.
             if ((sm2Card != null) && (! sm2Card.idleTest())) {
                 LoggerManager.exceptionLogger.error("checkIdleTest[sm2Card] failure");
-                chekeyIndexleError++;
+                checkIdleError++;
             }
         } catch (Throwable e) {
             LoggerManager.exceptionLogger.error("checkIdleTest[sm2Card] failure", e);
@@ -882,7 +882,7 @@ public class ExtendLib implements Session {
         try {
             if ((rsaCard != null) && (! rsaCard.idleTest())) {
                 LoggerManager.exceptionLogger.error("checkIdleTest[rsaCard] failure");
-                chekeyIndexleError++;
+                checkIdleError++;
             }
         } catch (Throwable e) {
             LoggerManager.exceptionLogger.error("checkIdleTest[rsaCard] failure", e);
@@ -897,7 +897,7 @@ public class ExtendLib implements Session {
             LoggerManager.systemLogger.info("checkIdleTest accomplished, costTime={}", costTime);
         }
         // The result is true only when neither SM2 nor RSA reported an idle failure.
-        return chekeyIndexleError == 0;
+        return checkIdleError == 0;
     }
 
     @Override
