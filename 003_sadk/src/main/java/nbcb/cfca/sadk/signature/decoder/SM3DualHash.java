@@ -66,15 +66,14 @@ public final class SM3DualHash {
         Digest digestNoneZ = null;
         try {
             final byte[] bytes = new byte[fileBufferSize];
-            // 922: JNI 的 SM3 算法标识
-            digestWithZ = jniFlag ? new JNIDigest(922) : new SM3Digest();
+            digestWithZ = jniFlag ? new JNIDigest(JNIDigest.NID_ChinaSM3) : new SM3Digest();
             if (sm2PublicKey != null) {
                 // Z must go in before any data, since SM2 signing hashes Z || message.
                 digestWithZ.update(sm2PublicKey.getDefaultZ(), 0, 32);
             }
 
             if (supportedWithoutZ) {// 支持
-                digestNoneZ = jniFlag ? new JNIDigest(922) : new SM3Digest();
+                digestNoneZ = jniFlag ? new JNIDigest(JNIDigest.NID_ChinaSM3) : new SM3Digest();
             }
 
             int len = 0;
@@ -189,15 +188,14 @@ public final class SM3DualHash {
                 throw new PKIException("sm2HashFile fileReader seek failed: " + sourceFile.getAbsolutePath(), e);
             }
 
-            // 922: JNI 的 SM3 算法标识
-            digestWithZ = jniFlag ? new JNIDigest(922) : new SM3Digest();
+            digestWithZ = jniFlag ? new JNIDigest(JNIDigest.NID_ChinaSM3) : new SM3Digest();
 
             if (sm2PublicKey != null) {
                 digestWithZ.update(sm2PublicKey.getDefaultZ(), 0, 32);
             }
 
             if (supportedWithoutZ) {// 支持
-                digestNoneZ = jniFlag ? new JNIDigest(922) : new SM3Digest();
+                digestNoneZ = jniFlag ? new JNIDigest(JNIDigest.NID_ChinaSM3) : new SM3Digest();
             }
 
             int len = 0;

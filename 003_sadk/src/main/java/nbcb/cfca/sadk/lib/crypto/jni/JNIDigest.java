@@ -27,30 +27,30 @@ public final class JNIDigest implements Digest {
 		int size;
 		String name;
 
-		// Each id fixes the output size doFinal copies, e.g. 672 gives 32 bytes; unknown ids are
+		// Each id fixes the output size doFinal copies, e.g. NID_sha256 gives 32 bytes; unknown ids are
 		// rejected before any native object is made.
 		switch (hashID) {
-		case 4:
+		case NID_md5:
 			size = 16;
 			name = "MD5";
 			break;
-		case 64:
+		case NID_sha1:
 			size = 20;
 			name = "SHA-1";
 			break;
-		case 672:
+		case NID_sha256:
 			size = 32;
 			name = "SHA-256";
 			break;
-		case 673:
+		case NID_sha384:
 			size = 48;
 			name = "SHA-384";
 			break;
-		case 674:
+		case NID_sha512:
 			size = 64;
 			name = "SHA-512";
 			break;
-		case 922:
+		case NID_ChinaSM3:
 			size = 32;
 			name = "SM3";
 			break;
