@@ -186,7 +186,7 @@ public final class EnvelopeEncryptHelper {
 				throw new PKIException("sourceFile is not file");
 			}
 
-			int maxLength = 2097152000;
+			int maxLength = MAX_ENVELOPE_SOURCE_FILE_LENGTH;
 			if (sourceFile.length() > maxLength) {
 				throw new PKIException("MEncryptedInputStream@sourceFileLength more than 2097152000");
 			}

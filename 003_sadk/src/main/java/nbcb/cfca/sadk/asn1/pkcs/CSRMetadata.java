@@ -112,8 +112,7 @@ final class CSRMetadata
     
     private int buildP10Type(PublicKey tempPublicKey)
     {
-        // Returns the constants above: 0 for single-key, 1 for dual-key.
-        return tempPublicKey==null?0:1;
+        return tempPublicKey==null?CERT_REQ_TYPE_P10_SINGLE:CERT_REQ_TYPE_P10_DOUBLE;
     }    
     
     

@@ -477,7 +477,7 @@ public class HardLib implements Session {
     }
 
     public int getDeviceType() {
-        return 2;
+        return SessionEncryptMode.JHARDSESSION.sessionType;
     }
 
     public Provider getProvider() {

@@ -21,9 +21,9 @@ final class BigIntegers {
         // 向上取整到8的倍数
         int bitLength = (7+modulus.bitLength() >>3 ) <<3;
 
-        // Accepts only 1024..MODULUS_BITLENGTH_MAX after rounding. A 1017-bit modulus rounds to
+        // Accepts only MODULUS_BITLENGTH_MIN..MODULUS_BITLENGTH_MAX after rounding. A 1017-bit modulus rounds to
         // 1024 and passes, while 1016 bits is rejected.
-        if( bitLength < 1024 || bitLength > C200RSACardConstval.MODULUS_BITLENGTH_MAX){
+        if( bitLength < C200RSACardConstval.MODULUS_BITLENGTH_MIN || bitLength > C200RSACardConstval.MODULUS_BITLENGTH_MAX){
             throw new CardParameterException("parseModulusBitLength failure with invalid bitLength: "+bitLength);
         }
         return bitLength;
@@ -42,7 +42,7 @@ final class BigIntegers {
         // example, 0x08 0x00 gives 2048.
         int bitLength = ( (c200RKeyData[2]&0x00FF) <<8)  | (c200RKeyData[3]&0x00FF);
 
-        if( bitLength < 1024 || bitLength > C200RSACardConstval.MODULUS_BITLENGTH_MAX){
+        if( bitLength < C200RSACardConstval.MODULUS_BITLENGTH_MIN || bitLength > C200RSACardConstval.MODULUS_BITLENGTH_MAX){
             throw new CardParameterException("parseModulusBitLength failure with invalid bitLength: "+bitLength);
         }
         return bitLength;
