@@ -55,11 +55,11 @@ public final class ECCCard implements IExtendECC, ECCCardConstant, CryptoConstan
 				switch (keyUsage) {
 					// generateInternalKeyPair accepts usage 1 and has already exported the public
 					// key by this point, but an internal encryption pair is still refused here.
-					case 1:
+					case ENCRYPTION_KEY:
 						throw new UnsupportedOperationException("ECCCard#generateKeyPair->ENCRYPTION_KEY");
 					// Any usage other than 1 or 2 has already been rejected in
 					// generateInternalKeyPair, so no default branch is needed.
-					case 2:
+					case SIGNATURE_KEY:
 						checkKeyPairSignOperation(rv);
 				}
 			}
@@ -177,8 +177,8 @@ public final class ECCCard implements IExtendECC, ECCCardConstant, CryptoConstan
 		ensureKeyIndexValid(keyIndex);
 
 		switch (keyUsage) {
-			case 2:
-			case 1:
+			case SIGNATURE_KEY:
+			case ENCRYPTION_KEY:
 				break;
 			default: {
 				throw new CryptoException("ECCCard cryptoAPI.exportPublicKeyECC rejected with keyUsage=" + keyUsage);

@@ -121,7 +121,7 @@ final class ECCCardBigIntegers
 		{
 			throw new CryptoParameterException(String.format("copyBytes[%s] failure with input is null", paramName));
 		}
-		else if (input.length > 66 /* ECC_STRENGTH_MAXBYTES */)
+		else if (input.length > ECCCardConstant.ECC_STRENGTH_MAXBYTES)
 		{
 			throw new CryptoParameterException(String.format("copyBytes[%s] failure with input length invalid", paramName));
 		}

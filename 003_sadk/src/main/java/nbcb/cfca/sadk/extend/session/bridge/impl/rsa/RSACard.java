@@ -205,7 +205,7 @@ public final class RSACard implements IExtendRSA,RSACardConstant {
         // Usage 2 is checked as a signing key. A fixed hash is signed, then verified both through
         // this class and through the software library, so the card and the software agree on the
         // padding format.
-        if (keyUsage == 2) {
+        if (keyUsage == SIGNATURE_KEY) {
             String sha256Header = "3031300d060960864801650304020105000420";
             String sha256Value ="45f70cf58f607e6d891c93f594f1826ffb3a0ddea7d2a0753b0c110836d6aecb";
             byte[] hashValue = DataHelper.decodeHexString(sha256Value);
@@ -243,7 +243,7 @@ public final class RSACard implements IExtendRSA,RSACardConstant {
         // Usage 1 is checked as an encryption key with two round trips. The first encrypts through
         // this class and the second through the software library. Both decrypt with this class, so
         // card decryption must accept ciphertext from either source.
-        if (keyUsage == 1) {
+        if (keyUsage == ENCRYPTION_KEY) {
             byte[] sourceData = DataHelper.decodeHexString("45f70cf58f607e6d891c93f594f1826ffb3a0ddea7d2a0753b0c110836d6aecb" );
 
             byte[] encryptData = null;
@@ -325,8 +325,8 @@ public final class RSACard implements IExtendRSA,RSACardConstant {
 
         // The card writes into these caller-allocated buffers. Their sizes must cover the largest
         // encoded key for 4096 bits, 1028 bytes for the public key and 2820 for the private key.
-        byte[] pubKeyData = new byte[1028];
-        byte[] priKeyData = new byte[2820];
+        byte[] pubKeyData = new byte[RSA_PUB_KEY_DATA_LENGTH];
+        byte[] priKeyData = new byte[RSA_PRI_KEY_DATA_LENGTH];
 
         try{
             int returnValue = cryptoAPI.generateKeyPairRSA(modulusBitsLength, pubKeyData, priKeyData);
@@ -355,10 +355,10 @@ public final class RSACard implements IExtendRSA,RSACardConstant {
     private  KeyPair  generateInternalKeyPair(int keyIndex,int keyUsage) throws CryptoException{
         ensureKeyIndexValid(keyIndex);
         // Internal pairs are accepted only with keyUsage 2.
-        if(keyUsage!=2) {
+        if(keyUsage!=SIGNATURE_KEY) {
             throw new CryptoException("RSACard generateInternalKeyPair rejected with keyUsage="+keyUsage);
         }
-        byte[] pubKeyData = new byte[1028];
+        byte[] pubKeyData = new byte[RSA_PUB_KEY_DATA_LENGTH];
 
         try {
             int returnValue = cryptoAPI.exportPublicKeyRSA(keyIndex,keyUsage,pubKeyData);

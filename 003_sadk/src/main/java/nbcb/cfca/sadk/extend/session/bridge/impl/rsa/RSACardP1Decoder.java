@@ -99,14 +99,14 @@ final class RSACardP1Decoder {
         // padding
         if (isSigning) {
             // 1 first byte.
-            blockData[0] = (byte) 0x0;
+            blockData[0] = PADDING_STARTER;
 
             // 2 set block type.「signing」
-            blockData[1] = (byte) 0x01;
+            blockData[1] = PADDING_PRIVATEKEY_SIGN;
 
             // 3 padding.
             for (int i = 2; i < inLast; i++){
-                blockData[i] = (byte) 0xff;
+                blockData[i] = PADDING_SIGN;
             }
         } else {
             // Random bytes are drawn for the whole prefix, then bytes 0 and 1 are overwritten
@@ -131,14 +131,14 @@ final class RSACardP1Decoder {
             System.arraycopy(paddingData, 0, blockData, 0, paddingData.length);
 
             // 1 first byte;2 Set block type[Encryption]
-            blockData[0] = (byte) 0x0;
+            blockData[0] = PADDING_STARTER;
             // The header is set after the copy because arraycopy overwrote positions 0 and 1 with
             // random bytes.
-            blockData[1] = (byte) 0x02;
+            blockData[1] = PADDING_PUBLICKEY_ENCRYPT;
         }
 
         // delimiter before message data
-        blockData[inLast] = (byte) 0x0;
+        blockData[inLast] = PADDING_STARTER;
 
         // message data at the end of block
         System.arraycopy(message, 0, blockData, blockData.length - inLen, inLen);
@@ -180,7 +180,7 @@ final class RSACardP1Decoder {
         dataoutput = formatData(message, modulusLength);
 
         // 2. data[0] check
-        if (dataoutput[0] != (byte) 0x0) {
+        if (dataoutput[0] != PADDING_STARTER) {
             return warningAndThrowsException(
                     "RSA/ECB/PKCS1Padding delPKCS1Padding failed: unknown block type #required data[0]=0x00",
                     dataoutput);
@@ -226,7 +226,7 @@ final class RSACardP1Decoder {
 
             // find the first 0x00 byte
             for (int i = 2; i < dataoutput.length; i++) {
-                if (dataoutput[i] == 0) {
+                if (dataoutput[i] == PADDING_STARTER) {
                     begin = i;
                     break;
                 }

@@ -53,7 +53,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
                                    int keyUsage) throws CryptoException {
 
         // [STEP] [DEBUG] Check algorithm
-        final int bitLength = 256;
+        final int bitLength = SM2_STRENGTH_BITS;
 
         try {
             KeyPair keyPair = null;
@@ -74,10 +74,10 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
                 // a sign check and usage 1 a decrypt check. generateInternalKeyPair rejects every
                 // other usage first, so the default branch is never reached.
                 switch (keyUsage) {
-                    case 2:
+                    case SIGNATURE_KEY:
                         checkKeyPairSignOperation(keyPair);
                         break;
-                    case 1:
+                    case ENCRYPTION_KEY:
                         checkKeyPairDecryptOperation(keyPair);
                         break;
                     default:
@@ -301,7 +301,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
     public PublicKey exportSM2ProtectKey() throws CryptoException {
 
         // [STEP] Initialize CryptoEngine
-        byte[] publicKeyData = new byte[68];
+        byte[] publicKeyData = new byte[SM2_PUB_KEY_DATA_LENGTH];
 
         // The 68-byte buffer is only turned into a key after the try block completes. Any bridge
         // failure therefore leaves no key object behind.
@@ -335,7 +335,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
     public boolean importSM2EncryptKeyPair(int keyIndex, byte[] encryptKeyData) throws CryptoException {
 
         // [STEP] [DEBUG] Check argument
-        if (encryptKeyData == null || encryptKeyData.length != 192) {
+        if (encryptKeyData == null || encryptKeyData.length != SM2_ENCRYPTKEY_CIPHER_LENGTH) {
 
             // Import accepts exactly 192 bytes. Null, shorter and longer input all fail with this
             // same message.
@@ -434,23 +434,23 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
     private KeyPair generateExternalKeyPair(final int bitLength) throws CryptoException {
 
         // [STEP] [DEBUG] Check bitLength
-        if (bitLength != 256) {
+        if (bitLength != SM2_STRENGTH_BITS) {
             // Only 256-bit SM2 keys are supported. generateKeyPair always passes 256, so this
             // guards other callers.
             throw new CryptoException("SM2Card cryptoAPI.generateKeyPairSM2 rejected with invalid bitLength=" + bitLength);
         }
 
         // [STEP] Prepare buffer
-        byte[] pubKeyData = new byte[68];
+        byte[] pubKeyData = new byte[SM2_PUB_KEY_DATA_LENGTH];
         // Both buffers are fixed at the sizes the bridge fills: 68 bytes for the public key and 36
         // for the private key.
-        byte[] priKeyData = new byte[36];
+        byte[] priKeyData = new byte[SM2_PRI_KEY_DATA_LENGTH];
 
         try {
 
             // [STEP] generateKeyPairSM2
             int returnValue = this.cryptoAPI.generateKeyPairSM2(
-                    131328,
+                    ALG_ID_SM2,
                     bitLength, pubKeyData, priKeyData);
 
             // [STEP] Check returnCode
@@ -501,7 +501,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         }
 
         // [STEP] [DEBUG] Check original data length
-        int hashLength = 32;
+        int hashLength = SM3_LENGTH;
         // Only a 32-byte SM3 digest is accepted. Raw messages must be hashed by the caller first.
         if (dataInput.length != hashLength) {
             throw new CryptoParameterException("SM2Card cardPrivateKeySignByHash rejected: " +
@@ -509,7 +509,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         }
 
         // The card writes a fixed 64-byte signature into this buffer.
-        int signLength = 64;
+        int signLength = SM2_SIGN_LENGTH;
 
         // [STEP] Prepare buffer
         byte[] dataOutput = new byte[signLength];
@@ -538,7 +538,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
                 // [STEP] SignSM2 by External
                 int returnValue = this.cryptoAPI.externalSignSM2(
-                        131328,
+                        ALG_ID_SM2,
                         sm2Key.keyData(),
                         dataInput, dataInput.length,
                         dataOutput);
@@ -588,7 +588,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         }
 
         // [STEP] [DEBUG] Check original data length
-        int hashLength = 32;
+        int hashLength = SM3_LENGTH;
         if (dataInput.length != hashLength) {
             throw new CryptoParameterException("SM2Card cardPublicKeyVerifyByHash rejected: " +
                     " dataInputLength= " + dataInput.length + ",hashLength=" + hashLength);
@@ -600,7 +600,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         }
 
         // [STEP] [DEBUG] Check signature length
-        int signLength = 64;
+        int signLength = SM2_SIGN_LENGTH;
         // Only the 64-byte signature form is accepted, the same size that cardPrivateKeySignByHash
         // produces.
         if (signature.length != signLength) {
@@ -635,7 +635,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
                 // [STEP] VerifySM2 by External
                 returnValue = this.cryptoAPI.externalVerifySM2(
-                        131328,
+                        ALG_ID_SM2,
                         sm2Key.keyData(),
                         dataInput, dataInput.length,
                         signature);
@@ -681,12 +681,12 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
         // [STEP] Prepare buffer
         // 输出缓冲区在明文长度之外额外预留100字节
-        byte[] dataOutput = new byte[100 + dataInput.length];
+        byte[] dataOutput = new byte[SM2_CIPHER_CARD_FIXED_LENGTH + dataInput.length];
 
         try {
 
             // [STEP] PublicKeyEncrypt
-            if (sm2Key.isInternalKey() && sm2Key.getKeyUsage() == 1) {
+            if (sm2Key.isInternalKey() && sm2Key.getKeyUsage() == ENCRYPTION_KEY) {
 
                 // [STEP] replaceKeyIndex
                 int keyIndex = ensureKeyIndexValid(sm2Key.getKeyIndex());
@@ -694,7 +694,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
                 // [STEP] EncryptSM2 by Card
                 int returnValue = this.cryptoAPI.internalEncryptSM2(
                         keyIndex,
-                        131328,
+                        ALG_ID_SM2,
                         dataInput, dataInput.length,
                         dataOutput);
 
@@ -707,7 +707,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
                 // [STEP] EncryptSM2 by External
                 int returnValue = this.cryptoAPI.externalEncryptSM2(
-                        131328,
+                        ALG_ID_SM2,
                         sm2Key.keyData(),
                         dataInput, dataInput.length,
                         dataOutput);
@@ -745,12 +745,12 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             throw new CryptoParameterException("SM2Card cardPrivateKeyDecrypt rejected: sm2Key = null");
         }
         // [STEP] [DEBUG] Check original data
-        if (dataInput == null || dataInput.length < 100) {
+        if (dataInput == null || dataInput.length < SM2_CIPHER_CARD_FIXED_LENGTH) {
             throw new CryptoParameterException("SM2Card cardPrivateKeyDecrypt rejected: dataInput = null ");
         }
 
         // [STEP] Prepare buffer
-        byte[] dataOutput = new byte[dataInput.length - 100];
+        byte[] dataOutput = new byte[dataInput.length - SM2_CIPHER_CARD_FIXED_LENGTH];
         int[] dataOutputSize = new int[1];
         dataOutputSize[0] = 0;
 
@@ -764,10 +764,10 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
                 int algID;
                 // Internal keys with usage 2 are decrypted with a different algorithm id from all
                 // other keys. The two constants are passed to the bridge unchanged.
-                if (sm2Key.getKeyUsage() == 2) {
-                    algID = 0x00020200;
+                if (sm2Key.getKeyUsage() == SIGNATURE_KEY) {
+                    algID = ALG_ID_SM2_PRIVATEKEY_DECRYPT;
                 } else {
-                    algID = 131328;
+                    algID = ALG_ID_SM2;
                 }
 
                 // [STEP] DecryptSM2 by Card
@@ -786,7 +786,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
                 // [STEP] DecryptSM2 by External
                 int returnValue = this.cryptoAPI.externalDecryptSM2(
-                        131328,
+                        ALG_ID_SM2,
                         sm2Key.keyData(),
                         dataInput,
                         dataOutput, dataOutputSize);
@@ -829,15 +829,15 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         ensureKeyIndexValid(keyIndex);
 
         // [STEP] [DEBUG] Check keyUsage
-        if (keyUsage != 2 &&
-                keyUsage != 1) {
+        if (keyUsage != SIGNATURE_KEY &&
+                keyUsage != ENCRYPTION_KEY) {
             // Only usages 1 and 2 are accepted. The same values decide which self-check
             // generateKeyPair runs.
             throw new CryptoException("SM2Card cryptoAPI.exportPublicKeySM2 rejected with keyUsage=" + keyUsage);
         }
 
         // [STEP] Initialize CryptoEngine
-        byte[] pubKeyData = new byte[68];
+        byte[] pubKeyData = new byte[SM2_PUB_KEY_DATA_LENGTH];
 
         try {
 

@@ -102,8 +102,7 @@ public final class SM2CardInternalPrivateKey implements GMTKey, SM2CardKey, Priv
             v.add(new DERUTF8String("SM2"));
             v.add(new ASN1Integer(keyIndex));
             v.add(new ASN1Integer(keyUsage));
-            // Same constant as curveId; the two must change together.
-            v.add(new ASN1Integer(4165L));
+            v.add(new ASN1Integer(curveId));
             // Throws NullPointerException if pubKey is null, unlike the accessors above which
             // return null.
             v.add(new ASN1Integer(pubKey.getPubX_Int()));
