@@ -108,9 +108,9 @@ public final class EnvelopeDecryptHelper {
 		}
 
 		try {
-			ASN1Node symmetricEncryptedAlgorithmNode = (ASN1Node) encryptedNode.childNodes
+			ASN1Node symmetricEncryptedAlgorithmNode = encryptedNode.childNodes
 					.get(1);
-			ASN1Node symmetricEncryptedContextNode = (ASN1Node) encryptedNode.childNodes
+			ASN1Node symmetricEncryptedContextNode = encryptedNode.childNodes
 					.get(2);
 
 			// The symmetric key has to be recovered before the algorithm node can be turned into
@@ -491,7 +491,7 @@ public final class EnvelopeDecryptHelper {
 			// when it has exactly one child and is then decrypted from the node itself.
 			if (symmetricEncryptedContextNode.childNodes.size() < 2) {
 				if (symmetricEncryptedContextNode.childNodes.size() == 1) {
-					symmetricEncryptedContextNode = (ASN1Node) symmetricEncryptedContextNode.childNodes
+					symmetricEncryptedContextNode = symmetricEncryptedContextNode.childNodes
 							.get(0);
 				}
 

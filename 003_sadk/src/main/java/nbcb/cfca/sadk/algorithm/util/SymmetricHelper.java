@@ -562,7 +562,7 @@ public class SymmetricHelper {
             ASN1Node nodeFile = null;
             StreamFile streamFile = null;
             for (int i = 0; i <= childLen; i++) {
-                nodeFile = (ASN1Node) nodeFiles.childNodes.get(i);
+                nodeFile = nodeFiles.childNodes.get(i);
                 sourceFile.seek(nodeFile.valueStartPos);
                 streamFile = new StreamFile(sourceFile, nodeFile.valueLength);
                 if (isStreamCipher) {

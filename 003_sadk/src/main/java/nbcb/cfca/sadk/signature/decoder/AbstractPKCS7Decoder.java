@@ -264,9 +264,9 @@ abstract class AbstractPKCS7Decoder {
 		final AuthAttrVerifyResult verifyResult = verifyAuthAttr(algorithm.signAlg, pubKey, signature);
 		
 		// 抽取原文
-		ASN1Node sourceNode = (ASN1Node) ((ASN1Node) signedFile.getSourceData_node().childNodes.get(1)).childNodes.get(0);
+		ASN1Node sourceNode = signedFile.getSourceData_node().childNodes.get(1).childNodes.get(0);
 		if(sourceNode.childNodes.size() == 1) {
-			sourceNode = (ASN1Node) sourceNode.childNodes.get(0);
+			sourceNode = sourceNode.childNodes.get(0);
 		}
 
 		boolean finalResult = false;

@@ -350,19 +350,19 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
 	 * data.
 	 */
 	public final byte[] getPubX() {
-		return bPubX == null ? null : (byte[]) bPubX.clone();
+		return bPubX == null ? null : bPubX.clone();
 	}
 
 	public final byte[] getPubY() {
-		return bPubY == null ? null : (byte[]) bPubY.clone();
+		return bPubY == null ? null : bPubY.clone();
 	}
 
 	public final byte[] getPubH() {
-		return bPubH == null ? null : (byte[]) bPubH.clone();
+		return bPubH == null ? null : bPubH.clone();
 	}
 
 	public final byte[] keyData() {
-		return keyData == null ? null : (byte[]) keyData.clone();
+		return keyData == null ? null : keyData.clone();
 	}
 
 }

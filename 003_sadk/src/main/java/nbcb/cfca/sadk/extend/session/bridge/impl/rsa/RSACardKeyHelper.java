@@ -255,7 +255,7 @@ public final class RSACardKeyHelper {
 
         RSACardRefPublicKeyParams keyParameters = new RSACardRefPublicKeyParams(params);
         // The clone keeps callers from changing the array held by the parameter object.
-        return (byte[]) keyParameters.keyData.clone();
+        return keyParameters.keyData.clone();
     }
 
     /**
@@ -283,7 +283,7 @@ public final class RSACardKeyHelper {
                 privateKey.getCrtCoefficient());
 
         RSACardRefPrivateKeyParams keyParameters = new RSACardRefPrivateKeyParams(params);
-        return (byte[]) keyParameters.keyData.clone();
+        return keyParameters.keyData.clone();
     }
 
 

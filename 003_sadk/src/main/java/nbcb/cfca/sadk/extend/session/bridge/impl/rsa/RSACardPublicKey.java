@@ -154,7 +154,7 @@ public final class RSACardPublicKey extends OpenBCRSAPublicKey implements RSACar
 
     public byte[] keyData() throws CryptoException {
         // A copy is returned so callers cannot alter the stored key data.
-        return (byte[]) keyData.clone();
+        return keyData.clone();
     }
 
     @Override
