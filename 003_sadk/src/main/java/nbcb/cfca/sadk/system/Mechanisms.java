@@ -235,8 +235,7 @@ public final class Mechanisms {
         if (digest == null) {
             return null;
         }
-        ASN1Encodable parameters = DERNull.INSTANCE;
-        return new AlgorithmIdentifier(DIGEST_OIDS.get(digest), parameters);
+        return new AlgorithmIdentifier(DIGEST_OIDS.get(digest), DERNull.INSTANCE);
     }
 
     /**

@@ -37,8 +37,7 @@ public class RSAHashUtil {
             engine = instanceDigestEngine(digestAlgorithm, session);
 
             // 64KB 的缓存
-            int buffer_size = fileBufferSize;
-            byte[] buffer = new byte[buffer_size];
+            byte[] buffer = new byte[fileBufferSize];
 
             // put the digest data into the buffer and update the digest
             int readTotalLen = bfis.read(buffer);
@@ -107,8 +106,7 @@ public class RSAHashUtil {
             // dataLength.
             if (dataLength > fileBufferSize){ //文件较大
                 // 64KB 的缓存
-                int buffer_size = fileBufferSize;
-                byte[] buffer = new byte[buffer_size];
+                byte[] buffer = new byte[fileBufferSize];
 
                 int readLen;
                 long readTotalLen = 0;

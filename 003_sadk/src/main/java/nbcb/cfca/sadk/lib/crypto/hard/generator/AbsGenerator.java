@@ -104,8 +104,7 @@ public abstract class AbsGenerator
             kLength |= 0x80000000;
         }
         
-        final int bitLength = kLength;
-        return bitLength;
+        return kLength;
     }
     
     /**
