@@ -252,6 +252,8 @@ final class CRLStructure {
 			offset = contextTag.begin;
 			fileCRL = false;
 		}
+		// tbsCertList ends here; the optional fields after thisUpdate are read only before it.
+		final int endOffset = offset + textLength;
 
 		CRLLengths asn1Lentgs;
 		try {
@@ -339,7 +341,7 @@ final class CRLStructure {
 
 		// nextUpdate is optional; it is present only if the next tag is again a time type.
 		try {
-			if ((offset < (fileCRL ? 0 : contextTag.begin) + textLength)
+			if ((offset < endOffset)
 					&& ((encoding[offset] == 24) || (encoding[offset] == 23))) {
 				value = valueFrom(encoding, offset);
 
@@ -361,7 +363,7 @@ final class CRLStructure {
 		try {
 			// A SEQUENCE here is revokedCertificates; crlExtensions use a context tag, so they are
 			// not taken for it.
-			if ((offset < (fileCRL ? 0 : contextTag.begin) + textLength)
+			if ((offset < endOffset)
 					&& (encoding[offset] == 48)) {
 				CRLLengths lengths = CRLLengths.buildLengthsFrom(encoding,
 						offset, 0);

@@ -434,13 +434,14 @@ public class AsyncArchivingFixedWindowRollingPolicy extends RollingPolicyBase {
         File[] matchingFileArray;
         // A null, missing or non-directory parent gives an empty array rather than null.
         if ((file != null) && file.exists() && file.isDirectory()) {
+            final File activeFile = new File(getActiveFileName()).getAbsoluteFile();
             matchingFileArray = file.listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     boolean accepted;
                     switch (compressionMode) {
                         case NONE:
                             accepted = new File(dir, name).isFile()
-                                    && !new File(dir, name).getAbsoluteFile().equals(new File(getActiveFileName()).getAbsoluteFile());
+                                    && !new File(dir, name).getAbsoluteFile().equals(activeFile);
                             break;
                         case GZ:
                             accepted = new File(dir, name).isFile() && name.endsWith(".gz");
