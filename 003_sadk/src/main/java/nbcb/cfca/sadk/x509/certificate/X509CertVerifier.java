@@ -314,6 +314,11 @@ public final class X509CertVerifier {
             if (x509Crl == null) {
                 throw new PKIException("850905", "从目录服务器下载CRL失败");
             }
+            // The CRL must be signed by a trusted issuer of the certificate (updateTrustCertsMap).
+            PublicKey issuerKey = findTrustPublicKey(cert);
+            if (issuerKey == null || !x509Crl.verify(issuerKey)) {
+                throw new PKIException("verifyCertByLDAP Failure: the CRL is not signed by a trusted issuer");
+            }
 
             boolean passed = !x509Crl.isRevoke(cert.getSerialNumber());
 

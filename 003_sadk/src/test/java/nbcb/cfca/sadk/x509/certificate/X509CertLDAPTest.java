@@ -49,10 +49,21 @@ public class X509CertLDAPTest {
 		session = JCrypto.getInstance().openSession("JSOFT_LIB");
 		rootKey = session.generateKeyPair(new Mechanism("SM2"), 256);
 
+		X509CertGenerator root = new X509CertGenerator();
+		root.setSerialNumber(BigInteger.ONE);
+		root.setSubject(ROOT);
+		root.setIssuer(ROOT);
+		root.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+		root.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+		root.setPublicKey(rootKey.getPublic());
+		root.setSignatureAlg("sm3WithSM2Encryption");
+		X509CertVerifier.updateTrustCertsMap(new X509Cert(root.generateX509Cert(rootKey.getPrivate(), session)));
+
 		X509CRLGenerator generator = new X509CRLGenerator();
 		generator.setIssuer(ROOT);
 		generator.setThisUpdate(new Date());
 		generator.setSignatureAlg("sm3WithSM2Encryption");
+		byte[] forgedDER = generator.generateCRL(session.generateKeyPair(new Mechanism("SM2"), 256).getPrivate(), session);
 		generator.addRevokeCert(BigInteger.valueOf(0x5001), new Date());
 		byte[] crlDER = generator.generateCRL(rootKey.getPrivate(), session);
 
@@ -64,6 +75,8 @@ public class X509CertLDAPTest {
 				new Attribute("o", "Test")));
 		server.add(new Entry("CN=crl1,O=Test,C=CN", new Attribute("objectClass", "top", "cRLDistributionPoint"),
 				new Attribute("cn", "crl1"), new Attribute("certificateRevocationList;binary", crlDER)));
+		server.add(new Entry("CN=crl2,O=Test,C=CN", new Attribute("objectClass", "top", "cRLDistributionPoint"),
+				new Attribute("cn", "crl2"), new Attribute("certificateRevocationList;binary", forgedDER)));
 		server.startListening();
 	}
 
@@ -98,6 +111,12 @@ public class X509CertLDAPTest {
 				+ "/CN=crl1,O=Test,C=CN?certificateRevocationList?base?objectclass=cRLDistributionPoint";
 		assertFalse(X509CertVerifier.verifyCertByLDAP(issue(BigInteger.valueOf(0x5001), url)));
 		assertTrue(X509CertVerifier.verifyCertByLDAP(issue(BigInteger.valueOf(0x5002), url)));
+		try {
+			X509CertVerifier.verifyCertByLDAP(issue(BigInteger.valueOf(0x5001), url.replace("crl1", "crl2")));
+			fail("CRL not signed by the trusted issuer");
+		} catch (PKIException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("trusted issuer"));
+		}
 		try {
 			X509CertVerifier.verifyCertByLDAP(issue(BigInteger.valueOf(0x5003), null));
 			fail("no CRL distribution point");
