@@ -526,7 +526,7 @@ public class KeyUtil {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("generateKey>>>>>>Running");
 			buffer.append("\n Mechanism: ");buffer.append(SADKDebugger.dump(symmetricKeyType));
-			buffer.append("\n keyData: ");buffer.append(SADKDebugger.dump(keyData));
+			buffer.append("\n keyData: hidden");
 			buffer.append("\n session: ");buffer.append(SADKDebugger.dump(session));
 			LoggerManager.debugLogger.debug(buffer.toString());
 		}
@@ -631,7 +631,7 @@ public class KeyUtil {
 			SM2PrivateKey privateKey = getPrivateKeyFrom(derEncodedBytes);
 	        return privateKey;
 		} catch (Exception e) {
-			LoggerManager.exceptionLogger.error("getSM2PrivateKey failed: "+SADKDebugger.dump(encoding),e);
+			LoggerManager.exceptionLogger.error("getSM2PrivateKey failed",e);
 			throw new PKIException("getSM2PrivateKey failed:",e);
 		}
     }
@@ -651,7 +651,7 @@ public class KeyUtil {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("generateKey>>>>>>Running");
 			buffer.append("\n Mechanism: ");buffer.append(SADKDebugger.dump(keyType));
-			buffer.append("\n keyData: ");buffer.append(SADKDebugger.dump(keyData));
+			buffer.append("\n keyData: hidden");
 			LoggerManager.debugLogger.debug(buffer.toString());
 		}
 		try{

@@ -130,8 +130,7 @@ public abstract class BaseLib implements Session {
 			buffer.append("generateKeyPair>>>>>>Running");
 			buffer.append("\n mechanism: ");
 			buffer.append(SADKDebugger.dump(mechanism));
-			buffer.append("\n keyData: ");
-			buffer.append(SADKDebugger.dump(keyData));
+			buffer.append("\n keyData: hidden");
 			LoggerManager.debugLogger.debug(buffer.toString());
 		}
 		try {
