@@ -47,13 +47,8 @@ public class SymmetricHelper {
         if (mechanismType == null) {
             throw new PKIException("symmetricEncrypt mechanismType required not null!");
         }
-        long streamLength = 0;
-        try {
-            streamLength = inputStream.available();
-        } catch (IOException e) {
-            throw new PKIException("symmetricEncrypt read streamLength failed!", e);
-        }
-        StreamFile streamFile = new StreamFile(inputStream, streamLength);
+        // available() gives only what can be read without blocking, so a stream is read to its end.
+        StreamFile streamFile = new StreamFile(inputStream, Long.MAX_VALUE);
         boolean passed = false;
         DestroyCipher cipher = null;
         try {
@@ -272,12 +267,12 @@ public class SymmetricHelper {
                     algorithmName, remainLength, streamFile.streamLength), e2);
         }
 
-        if (remainLength != 0) {
+        if (remainLength != 0 && streamFile.stream == null) {
             throw new PKIException(String.format("symmetricBlockEncrypt@%s check failed: remainLength=%s,streamLength=%s",
                     algorithmName, remainLength, streamFile.streamLength));
         }
         if (blockCipher.forEncryption) {
-            if (processTotalLength < streamFile.streamLength) {
+            if (processTotalLength < streamFile.streamLength - remainLength) {
                 throw new PKIException(String.format("symmetricBlockEncrypt@%s encrypt check failed: processTotalLength=%s,streamLength=%s",
                         algorithmName, processTotalLength, streamFile.streamLength));
             }
@@ -427,7 +422,7 @@ public class SymmetricHelper {
         }
 
 
-        if (remainLength != 0) {
+        if (remainLength != 0 && streamFile.stream == null) {
             throw new PKIException(String.format("symmetricStreamEncrypt@RC4 check failed: remainLength=%s,streamLength=%s",
                     remainLength, streamFile.streamLength));
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -17,13 +18,20 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
+import nbcb.cfca.ch.qos.logback.classic.Level;
+import nbcb.cfca.ch.qos.logback.classic.Logger;
+import nbcb.cfca.ch.qos.logback.classic.spi.ILoggingEvent;
+import nbcb.cfca.ch.qos.logback.core.read.ListAppender;
 import nbcb.cfca.sadk.algorithm.common.CBCParam;
 import nbcb.cfca.sadk.algorithm.common.Mechanism;
 import nbcb.cfca.sadk.algorithm.common.PKIException;
 import nbcb.cfca.sadk.algorithm.sm2.SM2PublicKey;
 import nbcb.cfca.sadk.cgb.toolkit.SM3Toolkit;
+import nbcb.cfca.sadk.org.bouncycastle.util.encoders.Hex;
 import nbcb.cfca.sadk.util.HashUtil;
+import nbcb.cfca.sadk.util.KeyUtil;
 
 /**
  * The software session JSOFT_LIB, opened the way callers open it: keys, P1 signatures,
@@ -94,7 +102,9 @@ public class SoftSessionTest {
             }
 
             ByteArrayOutputStream encryptedStream = new ByteArrayOutputStream();
-            session.encrypt(mechanism, key, new ByteArrayInputStream(MESSAGE), encryptedStream);
+            // the first part's available() is all that a SequenceInputStream reports
+            session.encrypt(mechanism, key, new SequenceInputStream(new ByteArrayInputStream(MESSAGE, 0, 5),
+                    new ByteArrayInputStream(MESSAGE, 5, MESSAGE.length - 5)), encryptedStream);
             assertArrayEquals(mechanism.getMechanismType(), encrypted, encryptedStream.toByteArray());
             ByteArrayOutputStream plainStream = new ByteArrayOutputStream();
             session.decrypt(mechanism, key, new ByteArrayInputStream(encryptedStream.toByteArray()), plainStream);
@@ -106,6 +116,30 @@ public class SoftSessionTest {
     public void sm2EncryptionOfEmptyDataIsRefused() throws Exception {
         final KeyPair sm2 = session.generateKeyPair(new Mechanism("SM2"), 256);
         assertThrows(PKIException.class, () -> session.encrypt(new Mechanism("SM2"), sm2.getPublic(), new byte[0]));
+    }
+
+    @Test
+    public void keyBytesStayOutOfTheLogs() throws Exception {
+        final byte[] keyData = new byte[16];
+        new SecureRandom().nextBytes(keyData);
+        Logger root = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+        log.start();
+        root.addAppender(log);
+        Level level = root.getLevel();
+        root.setLevel(Level.DEBUG);
+        try {
+            KeyUtil.generateKey(new Mechanism("SM4"), keyData);
+            KeyUtil.generateKey(new Mechanism("SM4"), keyData, session);
+            assertThrows(PKIException.class, () -> KeyUtil.getSM2PrivateKey(keyData));
+        } finally {
+            root.setLevel(level);
+            root.detachAppender(log);
+        }
+        assertFalse(log.list.isEmpty());
+        for (ILoggingEvent event : log.list) {
+            assertFalse(event.getFormattedMessage(), event.getFormattedMessage().contains(Hex.toHexString(keyData)));
+        }
     }
 
     private static Key symmetricKey(String type) throws PKIException {
