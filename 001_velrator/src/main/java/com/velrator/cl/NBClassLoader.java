@@ -15,7 +15,7 @@ public class NBClassLoader extends URLClassLoader {
     }
 
     @Override
-    public Class<?> loadClass(String name) throws ClassNotFoundException {
+    public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
         printMsg("current-loadClassName---------"+name);
         // Every name is resolved once and cached for the loader's lifetime, including classes
         // delegated to the parent.

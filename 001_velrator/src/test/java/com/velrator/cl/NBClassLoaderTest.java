@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -33,5 +40,32 @@ public class NBClassLoaderTest {
             System.setOut(out);
         }
         assertTrue(trace.toString().contains("current-loadClassName---------" + RequestHead.class.getName()));
+    }
+
+    @Test
+    public void threadsLoadingOneNameGetOneClass() throws Exception {
+        URL classes = RequestHead.class.getProtectionDomain().getCodeSource().getLocation();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (int round = 0; round < 20; round++) {
+                try (final NBClassLoader loader = new NBClassLoader(new URL[] {classes}, getClass().getClassLoader())) {
+                    final CyclicBarrier start = new CyclicBarrier(8);
+                    List<Future<Class<?>>> loads = new ArrayList<>();
+                    for (int i = 0; i < 8; i++) {
+                        loads.add(pool.submit(new Callable<Class<?>>() {
+                            public Class<?> call() throws Exception {
+                                start.await();
+                                return loader.loadClass(RequestHead.class.getName());
+                            }
+                        }));
+                    }
+                    for (Future<Class<?>> load : loads) {
+                        assertSame(loader, load.get().getClassLoader());
+                    }
+                }
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }
