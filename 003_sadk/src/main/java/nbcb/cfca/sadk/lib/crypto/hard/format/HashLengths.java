@@ -4,8 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Expected digest length in bytes, keyed by algorithm name. sm3 and sm3WithSM2 share a name, so
- * the map keeps whichever was put last; both map to 32 bytes.
+ * Expected digest length in bytes, keyed by algorithm name.
  */
 public enum HashLengths {
     md5("MD5", 16),
@@ -22,7 +21,7 @@ public enum HashLengths {
     sha256WithECDSA("sha256WithECDSAEncryption", 32),
     sha384WithECDSA("sha384WithECDSAEncryption", 48),
     sha512WithECDSA("sha512WithECDSAEncryption", 64),
-    sm3("sm3WithSM2Encryption", 32),
+    sm3("SM3", 32),
     sm3WithSM2("sm3WithSM2Encryption", 32),
     sm3WithSM2Old("sm3WithSM2Encryption_OLD", 32),
     ;
